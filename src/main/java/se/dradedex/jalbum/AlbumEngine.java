@@ -1,0 +1,7 @@
+package se.dradedex.jalbum;
+
+/**
+ * The album engine as Main hands it out: an AlbumBean made through the program's class loader.
+ */
+public interface AlbumEngine {
+}

@@ -1,0 +1,7 @@
+package se.dradedex.util;
+
+/**
+ * Marks a window whose component fields MapBinder binds to a map by field name.
+ */
+public interface JComponentHolder {
+}
