@@ -61,7 +61,7 @@ public class JProgressSpinner extends JComponent {
 	 */
 	public JProgressSpinner(int preferredSize, boolean spinning) {
 		prefSize = preferredSize;
-		setSpinning(true);
+		setSpinning(spinning);
 	}
 
 	public JProgressSpinner(int preferredSize) {
@@ -69,13 +69,13 @@ public class JProgressSpinner extends JComponent {
 	}
 
 	/**
-	 * Create a new progress spinner component and start it which means that
-	 * its standard size equals its preferred size
+	 * Create a new progress spinner component, spinning if asked to, whose
+	 * standard size equals its preferred size
 	 *
 	 * @param spinning
 	 */
 	public JProgressSpinner(boolean spinning) {
-		setSpinning(true);
+		setSpinning(spinning);
 	}
 
 	/**

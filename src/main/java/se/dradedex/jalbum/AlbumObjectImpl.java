@@ -4,7 +4,7 @@ import com.adobe.xmp.XMPException;
 import com.apple.eio.FileManager;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
-import com.drew.metadata.exif.ExifDirectory;
+import com.drew.metadata.exif.ExifThumbnailDirectory;
 import com.drew.metadata.iptc.IptcDirectory;
 
 import java.awt.Dimension;
@@ -1134,10 +1134,6 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         // Update parent as well and invalidate
         invalidate();
 
-        File toTranslated = albumSynchronizer.translate(this);
-
-        albumSynchronizer.moveTo(fromTranslated, toTranslated);
-
         // Update children of the old parent
         deleteFromParent();
 
@@ -1146,6 +1142,11 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         // parent changes only after deleteFromParent above, because that call needs the old parent
         // to remove this object from its list.
         parent = newParent;
+
+        File toTranslated = albumSynchronizer.translate(this);
+
+        albumSynchronizer.moveTo(fromTranslated, toTranslated);
+
         List l = newParent.getChildren();
         // -1 appends. Any other value inserts at that index in the new parent's list.
         if (position != -1) {
@@ -1383,9 +1384,9 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
             // Try to extract an EXIF thumbnail
             try {
                 getMetadata(); // Load metadata right away if not already loaded
-                if (meta.metadata != null && meta.metadata.containsDirectory(ExifDirectory.class)) {
-                    Directory dir = meta.metadata.getDirectory(ExifDirectory.class);
-                    byte[] rawImage = (byte[]) dir.getObject(ExifDirectory.TAG_THUMBNAIL_DATA);
+                if (meta.metadata != null && meta.metadata.containsDirectory(ExifThumbnailDirectory.class)) {
+                    Directory dir = meta.metadata.getDirectory(ExifThumbnailDirectory.class);
+                    byte[] rawImage = ((ExifThumbnailDirectory) dir).getThumbnailData();
 
                     ImageIcon ii = new ImageIcon(rawImage);
 

@@ -24,9 +24,10 @@ public class AlbumSynchronizer {
         
         File rootImageDir = new File(engine.getDirectory());
         File rootOutputDir = engine.getInterpretedOutputDirectory();
+        boolean isDirectory = from.isDirectory();
         if (!rootImageDir.equals(rootOutputDir))
             moveFile(from, to);
-        if (!from.isDirectory()) {
+        if (!isDirectory) {
             moveFile(getThumbnailFile(from), getThumbnailFile(to));
             moveFile(getCloseupFile(from), getCloseupFile(to));
             moveFile(getCloseupPage(from), getCloseupPage(to));

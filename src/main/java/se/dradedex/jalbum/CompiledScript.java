@@ -175,7 +175,7 @@ public class CompiledScript {
             return getVariable(variable);
         }
         catch (UtilEvalError ex) {
-            return new RuntimeException(ex.toString());
+            throw new RuntimeException(ex.toString());
         }
     }
 

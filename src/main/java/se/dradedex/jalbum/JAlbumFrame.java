@@ -526,7 +526,6 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
       for (Iterator it = jalbumListeners.iterator(); it.hasNext();) {
          JAlbumListener listener = (JAlbumListener) it.next();
          listener.skinChanged(e);
-         it.remove();
       }
    }
 
@@ -2126,7 +2125,9 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
          fileMenuNewItem.addActionListener(new ActionListener() {
 
                public void actionPerformed(ActionEvent e) {
-                  newProject(defaultProjectFile.exists() ? defaultProjectFile : null);
+                  if (!newProject(defaultProjectFile.exists() ? defaultProjectFile : null)) {
+                     return;
+                  }
                   JNewProjectDialog newProjectDialog = new JNewProjectDialog(JAlbumFrame.this);
                   show(newProjectDialog);
                }
@@ -2892,7 +2893,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                   }
 
                } catch (IOException ex) {
-                  System.err.println(e);
+                  System.err.println(ex);
                   statusBar.setText(ex.getMessage());
                }
             }

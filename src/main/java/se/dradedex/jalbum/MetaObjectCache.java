@@ -5,6 +5,7 @@ import com.drew.imaging.jpeg.JpegProcessingException;
 import com.drew.metadata.Metadata;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Map;
@@ -54,7 +55,7 @@ public class MetaObjectCache implements Map, Serializable {
 			meta = AlbumBean.getMetaObjectContent(imageInfo);
 			currentFile = thisFile;
 			return meta;
-		} catch (JpegProcessingException ex) {
+		} catch (JpegProcessingException | IOException ex) {
 			System.err.println(ex);
 			return null;
 		}

@@ -1,0 +1,190 @@
+package se.dradedex.jalbum;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.BorderLayout;
+import java.awt.TrayIcon;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.BorderFactory;
+import javax.swing.DefaultListModel;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+
+import se.dradedex.component.JSmartDialog;
+
+/**
+ * Shares made albums with other computers on the network while the program runs: a small web
+ * server (the shareBean) serves each shared output folder under its folder name.
+ */
+public class JShareWindow extends JSmartDialog {
+
+    /**
+     * The web server and the folders it serves. It starts with no shares and not running.
+     */
+    public static class ShareBean {
+
+        static final int PORT = 8080;
+        private final List<File> shares = new ArrayList<File>();
+        private boolean autoStart;
+        private HttpServer server;
+
+        public List<File> getShares() {
+            return shares;
+        }
+
+        /**
+         * Whether the server starts with the program; off until sharing settings are kept.
+         */
+        public boolean isAutoStart() {
+            return autoStart;
+        }
+
+        public synchronized boolean isRunning() {
+            return server != null;
+        }
+
+        public synchronized void start() throws IOException {
+            if (server != null) {
+                return;
+            }
+            server = HttpServer.create(new InetSocketAddress(PORT), 0);
+            server.createContext("/", new HttpHandler() {
+                public void handle(HttpExchange ex) throws IOException {
+                    serve(ex);
+                }
+            });
+            server.start();
+        }
+
+        public synchronized void stop() {
+            if (server != null) {
+                server.stop(0);
+                server = null;
+            }
+        }
+
+        /**
+         * "/name/path" is the file at path in the share of that folder name; a folder gives its
+         * index.html. Anything else is 404.
+         */
+        private void serve(HttpExchange ex) throws IOException {
+            String[] parts = ex.getRequestURI().getPath().split("/", 3);
+            File file = null;
+            for (File share : new ArrayList<File>(shares)) {
+                if (parts.length > 1 && share.getName().equals(parts[1])) {
+                    file = new File(share, parts.length > 2 ? parts[2] : "").getCanonicalFile();
+                    if (!file.toPath().startsWith(share.getCanonicalFile().toPath())) {
+                        file = null;
+                    }
+                }
+            }
+            if (file != null && file.isDirectory()) {
+                file = new File(file, "index.html");
+            }
+            if (file == null || !file.isFile()) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            String type = URLConnection.guessContentTypeFromName(file.getName());
+            ex.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+            ex.sendResponseHeaders(200, file.length());
+            OutputStream out = ex.getResponseBody();
+            try {
+                Files.copy(file.toPath(), out);
+            } finally {
+                out.close();
+            }
+        }
+    }
+
+    private final JAlbumFrame window;
+    public final ShareBean shareBean = new ShareBean();
+    /**
+     * Set when the program keeps running in the system tray; this window uses none.
+     */
+    public TrayIcon trayIcon;
+    private final DefaultListModel<File> sharesModel = new DefaultListModel<File>();
+    private final JLabel statusLabel = new JLabel(" ");
+
+    private final Action shareCurrentAction = new AbstractAction() {
+        public void actionPerformed(ActionEvent e) {
+            File dir = window.getEngine().getInterpretedOutputDirectory();
+            if (!shareBean.getShares().contains(dir)) {
+                shareBean.getShares().add(dir);
+                sharesModel.addElement(dir);
+            }
+        }
+    };
+
+    /**
+     * Starts the server, or stops it when it runs.
+     */
+    public final Action startAction = new AbstractAction() {
+        public void actionPerformed(ActionEvent e) {
+            try {
+                if (shareBean.isRunning()) {
+                    shareBean.stop();
+                } else {
+                    shareBean.start();
+                }
+            } catch (IOException ex) {
+                JOptionPane.showMessageDialog(JShareWindow.this, ex.getMessage(), Msg.get("ui.sharePanel"),
+                    JOptionPane.ERROR_MESSAGE);
+            }
+            setTexts();
+        }
+    };
+
+    private final Action closeAction = new AbstractAction() {
+        public void actionPerformed(ActionEvent e) {
+            setVisible(false);
+        }
+    };
+
+    public JShareWindow(JAlbumFrame window) {
+        super(window, false);
+        this.window = window;
+        JComponent c = (JComponent) getContentPane();
+        c.setLayout(new BorderLayout(0, 6));
+        c.setBorder(BorderFactory.createEmptyBorder(10, 10, 6, 10));
+        c.add(new JScrollPane(new JList<File>(sharesModel)), BorderLayout.CENTER);
+        c.add(statusLabel, BorderLayout.SOUTH);
+        registerActions(shareCurrentAction, startAction, closeAction);
+        setTexts();
+    }
+
+    public void setTexts() {
+        setTitle(Msg.get("ui.sharePanel"));
+        shareCurrentAction.putValue(Action.NAME, Msg.get("share.shareCurrent"));
+        startAction.putValue(Action.NAME, Msg.get(shareBean.isRunning() ? "share.stop" : "share.start"));
+        closeAction.putValue(Action.NAME, Msg.get("close"));
+        String host = "localhost";
+        try {
+            host = InetAddress.getLocalHost().getHostName();
+        } catch (IOException ex) {
+        }
+        statusLabel.setText(shareBean.isRunning() ? Msg.get("share.sharedAt", "http://" + host + ":" + ShareBean.PORT + "/") : " ");
+    }
+
+    public void setShareCurrentEnabled(boolean enabled) {
+        shareCurrentAction.setEnabled(enabled);
+    }
+}

@@ -1,0 +1,20 @@
+package se.dradedex.jalbum.scaling;
+
+import java.awt.Image;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+
+import se.dradedex.util.GraphicsUtilities;
+
+/**
+ * The "ScaleMedium" scaler: bilinear, halving step by step.
+ */
+public class BetterMediumScaler extends ImageScaler {
+
+    public BufferedImage scale(Image src, int width, int height) {
+        BufferedImage bi = src instanceof BufferedImage
+                ? (BufferedImage) src : createBufferedImage(src, src.getWidth(null), src.getHeight(null));
+        return GraphicsUtilities.getFasterScaledInstance
+                (bi, width, height, RenderingHints.VALUE_INTERPOLATION_BILINEAR, true);
+    }
+}

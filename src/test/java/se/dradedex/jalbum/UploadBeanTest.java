@@ -1,0 +1,205 @@
+package se.dradedex.jalbum;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import info.cqs.remotefs.RemoteFile;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.dradedex.jalbum.event.ByteProgressEvent;
+import se.dradedex.jalbum.event.ProgressEvent;
+import se.dradedex.jalbum.event.TransferListener;
+
+/**
+ * Publishes a small album folder to FTP and SFTP servers on 127.0.0.1.
+ */
+class UploadBeanTest {
+    @TempDir
+    Path tmp;
+    private Path serverRoot;
+    private Path albumDir;
+    private JAlbumContext context;
+    private final List<String> sent = new ArrayList<String>();
+
+    @BeforeEach
+    void setUp() throws IOException {
+        System.setProperty("progDir", Files.createDirectories(tmp.resolve("prog")).toString());
+        System.setProperty("configDir", Files.createDirectories(tmp.resolve("config")).toString());
+        serverRoot = Files.createDirectories(tmp.resolve("server"));
+        albumDir = tmp.resolve("images/album");
+        write("index.html", "index");
+        write("slides/a.html", "slide a");
+        write("thumbs/a.jpg", "thumb a");
+        write("old.html", "old");
+        AlbumBean engine = new AlbumBean();
+        engine.setDirectory(tmp.resolve("images").toString());
+        engine.setOutputDirectory(albumDir.toString());
+        context = JAlbumContext.getInstance();
+        context.setEngine(engine);
+    }
+
+    private void write(String path, String text) throws IOException {
+        Path p = albumDir.resolve(path);
+        Files.createDirectories(p.getParent());
+        Files.write(p, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private UploadBean connect(int port, boolean secure) throws Exception {
+        UploadBean bean = new UploadBean();
+        bean.setFtpServer("127.0.0.1");
+        bean.setFtpPort(port);
+        bean.setFtpUser("user");
+        bean.setFtpPassword("secret");
+        bean.setSecureFtp(secure);
+        bean.connect();
+        bean.addTransferListener(new TransferListener() {
+            public void fileProcessingStarted(ProgressEvent e) {
+                if (e instanceof ByteProgressEvent) {
+                    sent.add(e.msg);
+                }
+            }
+
+            public void fileProcessingProgress(ProgressEvent e) {
+            }
+
+            public void fileProcessingFinished(ProgressEvent e) {
+            }
+
+            public void errorOccured(Exception ex, File file) {
+            }
+        });
+        return bean;
+    }
+
+    private SshServer startSftp() throws IOException {
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(0);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(tmp.resolve("hostkey")));
+        sshd.setPasswordAuthenticator((user, password, session) -> user.equals("user") && password.equals("secret"));
+        sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(serverRoot));
+        sshd.start();
+        return sshd;
+    }
+
+    /** The files below dir, as paths relative to it. */
+    private static Set<String> files(Path dir) throws IOException {
+        try (Stream<Path> s = Files.walk(dir)) {
+            return s.filter(Files::isRegularFile).map(p -> dir.relativize(p).toString().replace('\\', '/'))
+                    .collect(Collectors.toCollection(TreeSet::new));
+        }
+    }
+
+    private void assertPublished(Path remote) throws IOException {
+        Set<String> expected = files(albumDir);
+        expected.add("manifest.jmf");
+        assertEquals(expected, files(remote));
+        for (String f : files(albumDir)) {
+            assertArrayEquals(Files.readAllBytes(albumDir.resolve(f)), Files.readAllBytes(remote.resolve(f)), f);
+        }
+    }
+
+    @Test
+    void secondUploadSendsOnlyChangedFiles() throws Exception {
+        SshServer sshd = startSftp();
+        try {
+            context.getEngine().setRemoteDirectory("www/trip");
+            UploadBean bean = connect(sshd.getPort(), true);
+            bean.uploadAlbum(context, false);
+            assertPublished(serverRoot.resolve("www/trip"));
+
+            File index = albumDir.resolve("index.html").toFile();
+            write("index.html", "index changed");
+            index.setLastModified(index.lastModified() + 10000);
+            Files.delete(albumDir.resolve("old.html"));
+            write("slides/new.html", "new");
+            sent.clear();
+            bean.uploadAlbum(context, false);
+
+            assertEquals(List.of("index.html", "new.html"), sent);
+            assertPublished(serverRoot.resolve("www/trip"));
+            assertFalse(Files.exists(serverRoot.resolve("www/trip/old.html")));
+            // The stored manifest, not a listing, describes the local files
+            Set<String> listed = new TreeSet<String>();
+            for (RemoteFile rf : bean.getExistingAlbumFiles("www/trip")) {
+                listed.add(rf.getFullPath() + " " + rf.size() + " " + rf.getModificationDate().getTime());
+            }
+            Set<String> local = new TreeSet<String>();
+            for (String f : files(albumDir)) {
+                File file = albumDir.resolve(f).toFile();
+                local.add(f + " " + file.length() + " " + file.lastModified());
+            }
+            assertEquals(local, listed);
+        } finally {
+            sshd.stop(true);
+        }
+    }
+
+    @Test
+    void downloadCopiesPublishedAlbum() throws Exception {
+        SshServer sshd = startSftp();
+        try {
+            context.getEngine().setRemoteDirectory("trip");
+            UploadBean bean = connect(sshd.getPort(), true);
+            bean.uploadAlbum(context, false);
+            Path copy = tmp.resolve("copy");
+            bean.downloadFiles("trip", copy.toFile());
+            assertPublished(copy);
+        } finally {
+            sshd.stop(true);
+        }
+    }
+
+    @Test
+    void ftpUploadCreatesNestedRemoteDirectory() throws Exception {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("user");
+        user.setPassword("secret");
+        user.setHomeDirectory(serverRoot.toString());
+        user.setAuthorities(List.of(new WritePermission()));
+        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        try {
+            context.getEngine().setRemoteDirectory("www/albums/trip");
+            UploadBean bean = connect(factory.getListener("default").getPort(), false);
+            bean.uploadAlbum(context, false);
+            assertPublished(serverRoot.resolve("www/albums/trip"));
+        } finally {
+            server.stop();
+        }
+    }
+}
