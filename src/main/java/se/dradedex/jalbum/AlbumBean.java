@@ -109,7 +109,7 @@ public class AlbumBean implements AlbumEngine {
     private String skin = "Basic";
     private String style = "Light.css";
     private String directory = "";
-    private String outputDirectory = "";
+    private String outputDirectory = "album";
     private String remoteDirectory = "";
     private int maxImageWidth = 800;
     private int maxImageHeight = 600;
@@ -955,13 +955,9 @@ public class AlbumBean implements AlbumEngine {
     // Settings
 
     /**
-     * The output folder: outputDirectory, relative to the image folder when it is relative, and
-     * the folder "album" in the image folder when it is empty.
+     * The output folder: outputDirectory, relative to the image folder when it is relative.
      */
     public File getInterpretedOutputDirectory() {
-        if (outputDirectory.length() == 0) {
-            return new File(directory, "album");
-        }
         File out = new File(outputDirectory);
         return out.isAbsolute() ? out : new File(directory, outputDirectory);
     }

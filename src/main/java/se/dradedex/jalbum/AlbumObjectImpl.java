@@ -790,7 +790,10 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
             XmpManager xmpProps = getXmpManager();
             if (xmpProps != null) {
                 try {
-                    return xmpProps.getFlag();
+                    Flag flag = xmpProps.getFlag();
+                    if (flag != Flag.NoFlag) {
+                        return flag;
+                    }
                 } catch (XMPException ex) {
                 }
             }

@@ -14,6 +14,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 import se.dradedex.jalbum.AlbumBean;
@@ -27,7 +28,8 @@ import se.dradedex.jalbum.Msg;
  */
 class JAlbumExplorerTest {
 
-    @TempDir
+    // Thumbnails may still be written in the background when a test ends
+    @TempDir(cleanup = CleanupMode.NEVER)
     File tmp;
     private File dir;
     private JAlbumExplorer explorer;

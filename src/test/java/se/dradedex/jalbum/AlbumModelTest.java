@@ -112,6 +112,17 @@ class AlbumModelTest {
     }
 
     @Test
+    void flagPersistsWhenTheImageHasNoXmpLabel() throws IOException {
+        File dir = new File(tmp, "images");
+        jpeg(dir, "a.jpg");
+        ((AlbumObjectImpl) root(dir, new File(tmp, "album")).getChild("a.jpg")).setFlag(Flag.Blue);
+
+        AlbumObjectImpl a = (AlbumObjectImpl) root(dir, new File(tmp, "album")).getChild("a.jpg");
+        assertTrue(a.getFactory().engine.isReadXmp());
+        assertEquals(Flag.Blue, a.getFlag());
+    }
+
+    @Test
     void moveCarriesTheOutputCopyAlong() throws IOException {
         File dir = new File(tmp, "images");
         File out = new File(tmp, "album");
