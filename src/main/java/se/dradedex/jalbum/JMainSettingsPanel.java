@@ -7,6 +7,7 @@ import java.io.FileFilter;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.Timer;
 
 import se.dradedex.component.ControlPanel;
@@ -39,7 +40,7 @@ public class JMainSettingsPanel extends ControlPanel {
 
     private final Timer previewTimer = new Timer(PREVIEW_MILLIS, new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-            window.getGlassPane().setVisible(false);
+            window.skinPreview.setVisible(false);
         }
     });
 
@@ -177,15 +178,20 @@ public class JMainSettingsPanel extends ControlPanel {
     }
 
     /**
-     * Shows the preview of the selected skin and style over the main window for a while, but only
-     * while the user sees this panel.
+     * Shows the preview of the selected skin and style for a while over the window that holds this
+     * panel (the settings window, which would hide it on the main window), but only while the user
+     * sees this panel.
      */
     private void showPreview() {
         if (!isShowing()) {
             return;
         }
         window.setPreviewImage();
-        window.getGlassPane().setVisible(true);
+        // The preview moves to this window, and the main window gets a plain glass pane so that its
+        // layout no longer sizes the preview
+        getRootPane().setGlassPane(window.skinPreview);
+        window.setGlassPane(new JPanel());
+        window.skinPreview.setVisible(true);
         previewTimer.restart();
     }
 }

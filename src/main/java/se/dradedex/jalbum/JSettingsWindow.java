@@ -350,7 +350,11 @@ public class JSettingsWindow extends JDialog {
 
         void addRow() {
             model.addRow(new Object[]{"", ""});
-            editCellAt(model.getRowCount() - 1, 0);
+            // The new name is typed at once, and Tab goes on to its value
+            int row = model.getRowCount() - 1;
+            changeSelection(row, 0, false, false);
+            editCellAt(row, 0);
+            requestFocusInWindow();
         }
 
         void removeSelectedRows() {

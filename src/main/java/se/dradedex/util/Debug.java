@@ -62,7 +62,10 @@ public class Debug {
         area.setCaretPosition(0);
         JScrollPane sp = new JScrollPane(area);
         Dimension d = sp.getPreferredSize();
-        sp.setPreferredSize(new Dimension(Math.min(d.width, 700), Math.min(d.height, 400)));
+        // A text cut to 700 wide gets a horizontal scroll bar, which must not hide its lines
+        int height = d.width > 700 ? d.height + sp.getHorizontalScrollBar().getPreferredSize().height
+                : d.height;
+        sp.setPreferredSize(new Dimension(Math.min(d.width, 700), Math.min(height, 400)));
         return sp;
     }
 

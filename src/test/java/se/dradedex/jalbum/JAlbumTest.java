@@ -26,6 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
@@ -330,6 +331,24 @@ class JAlbumTest {
             frame.removeJAlbumListener(second);
         });
         assertEquals("1212", heard.toString());
+    }
+
+    @Test
+    void styleChoiceShowsItsPreviewOverTheSettingsWindow() throws Exception {
+        onEdt(() -> {
+            frame.show(frame.settingsWindow);
+            JComboBox style = frame.mainSettingsPanel.style;
+            style.setSelectedIndex(style.getSelectedIndex() == 0 ? 1 : 0);
+        });
+        try {
+            assertTrue(frame.skinPreview.isShowing());
+            assertSame(frame.settingsWindow, SwingUtilities.getWindowAncestor(frame.skinPreview));
+        } finally {
+            onEdt(() -> {
+                frame.skinPreview.setVisible(false);
+                frame.settingsWindow.setVisible(false);
+            });
+        }
     }
 
     @Test
