@@ -82,8 +82,7 @@ class FtpConnection implements Connection {
             if (f != null) {
                 String name = f.getName();
                 name = name.substring(name.lastIndexOf('/') + 1);
-                result.add(new RemoteFSBean.Entry(dir.endsWith("/") ? dir + name : dir + "/" + name, f.getSize(),
-                        f.getTimestamp() != null ? f.getTimestamp().getTimeInMillis() : 0, f.isDirectory()));
+                result.add(entry(dir.endsWith("/") ? dir + name : dir + "/" + name, f));
             }
         }
         return result;
@@ -95,9 +94,7 @@ class FtpConnection implements Connection {
         }
         FTPFile[] files = ftp.listFiles(path);
         if (files.length == 1 && files[0] != null && files[0].isFile()) {
-            FTPFile f = files[0];
-            return new RemoteFSBean.Entry(path, f.getSize(),
-                    f.getTimestamp() != null ? f.getTimestamp().getTimeInMillis() : 0, false);
+            return entry(path, files[0]);
         }
         return null;
     }
@@ -120,6 +117,11 @@ class FtpConnection implements Connection {
 
     public void get(String path, OutputStream out) throws IOException, RemoteFSException {
         check(ftp.retrieveFile(path, out));
+    }
+
+    private static RemoteFile entry(String path, FTPFile f) {
+        return new RemoteFSBean.Entry(path, f.getSize(),
+                f.getTimestamp() != null ? f.getTimestamp().getTimeInMillis() : 0, f.isDirectory());
     }
 
     private void check(boolean ok) throws RemoteFSException {

@@ -170,8 +170,8 @@ public class RiverLayout implements LayoutManager {
                         int w = d.width;
                         if (has(c, "hfill")) {
                             // The last filler takes the rounding remainder.
-                            int share = extra / fills;
-                            w = Math.max(c.getMinimumSize().width, w + (--fills == 0 ? extra : share));
+                            int share = extra / fills--;
+                            w = Math.max(c.getMinimumSize().width, w + share);
                             extra -= share;
                         }
                         int h = Math.min(d.height, line.height);

@@ -1,9 +1,7 @@
 package se.dradedex.jalbum;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -203,12 +201,7 @@ public class AccountManager {
             }
         }
         accountsFile.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(accountsFile);
-        try {
-            props.store(out, "Publishing accounts");
-        } finally {
-            out.close();
-        }
+        IO.writeMapFile(props, accountsFile);
     }
 
     private void loadAccounts() throws IOException {

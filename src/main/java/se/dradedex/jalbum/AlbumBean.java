@@ -53,6 +53,7 @@ import se.dradedex.tags.ElementException;
 import se.dradedex.util.BeanBinder;
 import se.dradedex.util.FileFilters;
 import se.dradedex.util.IO;
+import se.dradedex.util.RotationSupport;
 import se.dradedex.util.Scope;
 import se.dradedex.util.SmartResourceBundle;
 
@@ -291,6 +292,7 @@ public class AlbumBean implements AlbumEngine {
         int totalIndexes = Math.max(1, (items.size() + perPage - 1) / perPage);
 
         // Slide pages
+        File skinDir = getSkinDir();
         File slideDir = new File(outDir, slideDirectory);
         for (int i = 0; i < files.size(); i++) {
             AlbumObject ao = files.get(i);
@@ -321,7 +323,7 @@ public class AlbumBean implements AlbumEngine {
             page.put("meta", getMetaObjectContent(ao.getMetadata().getMetadata()));
             page.put("outputDirectory", slideDir);
             page.put("imageDirectory", folder.getFile());
-            processPage(new File(getSkinDir(), "slide.htt"), new File(slideDir, slidePageName(ao)), page);
+            processPage(new File(skinDir, "slide.htt"), new File(slideDir, slidePageName(ao)), page);
         }
 
         // Index pages
@@ -345,7 +347,7 @@ public class AlbumBean implements AlbumEngine {
             page.put("label", current.get("label"));
             page.put("title", current.get("title"));
             page.put("comment", current.get("comment"));
-            processPage(new File(getSkinDir(), "index.htt"), new File(outDir, indexName(n)), page);
+            processPage(new File(skinDir, "index.htt"), new File(outDir, indexName(n)), page);
         }
     }
 
@@ -426,7 +428,9 @@ public class AlbumBean implements AlbumEngine {
         if (append && slide.exists() && thumb.exists() && signature.equals(records.get(key))) {
             return;
         }
-        BufferedImage im = new AlbumImage(ao.getFile(), this).getBufferedImage();
+        // Turned upright by the metadata the album object holds, so the file's metadata is read once
+        BufferedImage im = RotationSupport.adjustOrientation(FileFilters.loadImage(ao.getFile(), this),
+            RotationSupport.getOrientation(ao.getMetadata().getMetadata()));
         FilterList filters = (FilterList) ao.getProperties().get(AlbumObjectProperties.FILTER_LIST);
         FilterRenderer renderer = new FilterRenderer();
         if (filters != null) {

@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
-import se.dradedex.jalbum.scaling.ImageScaler;
 import se.dradedex.util.FileFilters;
 import se.dradedex.util.RotationSupport;
 
@@ -38,16 +37,10 @@ public class AlbumImage {
      * SCALE_AREA_AVERAGING pick "ScaleSmooth", anything else (such as 0) "ScaleMedium".
      */
     public AlbumImage scaleToFit(Dimension bounds, int hints) {
-        int w = image.getWidth();
-        int h = image.getHeight();
-        if (w <= bounds.width && h <= bounds.height) {
-            return this;
-        }
-        double scale = Math.min((double) bounds.width / w, (double) bounds.height / h);
         String scaler = (hints & (Image.SCALE_FAST | Image.SCALE_REPLICATE)) != 0 ? "ScaleFast"
                 : (hints & (Image.SCALE_SMOOTH | Image.SCALE_AREA_AVERAGING)) != 0 ? "ScaleSmooth" : "ScaleMedium";
-        return new AlbumImage(ImageScaler.getScaler(scaler).scale(image,
-                Math.max(1, (int) Math.round(w * scale)), Math.max(1, (int) Math.round(h * scale))), engine);
+        BufferedImage scaled = engine.scaleToFit(image, bounds, scaler);
+        return scaled == image ? this : new AlbumImage(scaled, engine);
     }
 
     public void saveJPEG(File file) throws IOException {

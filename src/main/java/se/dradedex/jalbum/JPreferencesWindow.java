@@ -3,9 +3,7 @@ package se.dradedex.jalbum;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -159,14 +157,10 @@ public class JPreferencesWindow extends JSmartDialog {
                 + windowBounds.width + "," + windowBounds.height);
         File f = getPreferencesFile();
         f.getParentFile().mkdirs();
-        OutputStream out = null;
         try {
-            out = new FileOutputStream(f);
-            props.store(out, "Preferences");
+            IO.writeMapFile(props, f);
         } catch (IOException ex) {
             System.err.println("Can't save " + f + ": " + ex);
-        } finally {
-            IO.close(out);
         }
     }
 

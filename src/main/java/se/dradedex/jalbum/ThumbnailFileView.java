@@ -19,6 +19,8 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.filechooser.FileView;
 
+import se.dradedex.util.FileFilters;
+
 /**
  * Shows image files in a file chooser as small thumbnails. Other files, and images that cannot be
  * read, get the chooser's usual icons. Thumbnails are kept for as long as the view.
@@ -34,8 +36,7 @@ public class ThumbnailFileView extends FileView {
     }
 
     public synchronized Icon getIcon(File file) {
-        String name = file.getName().toLowerCase();
-        if (!IMAGE_SUFFIXES.contains(name.substring(name.lastIndexOf('.') + 1)) || !file.isFile()) {
+        if (!IMAGE_SUFFIXES.contains(FileFilters.getExtensionOf(file)) || !file.isFile()) {
             return null;
         }
         if (!thumbnails.containsKey(file)) {

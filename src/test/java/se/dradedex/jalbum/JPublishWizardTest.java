@@ -7,14 +7,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import javax.swing.SwingUtilities;
 
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,14 +34,7 @@ class JPublishWizardTest {
         JAlbumContext context = JAlbumContext.getInstance();
         context.setEngine(engine);
 
-        SshServer sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(tmp.resolve("hostkey")));
-        sshd.setPasswordAuthenticator((user, password, session) -> user.equals("user") && password.equals("secret"));
-        sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-        sshd.setFileSystemFactory(new VirtualFileSystemFactory(serverRoot));
-        sshd.start();
+        SshServer sshd = UploadBeanTest.startSftp(serverRoot, tmp.resolve("hostkey"));
         AccountProfile account = new AccountProfile("test");
         account.setFtpServer("127.0.0.1");
         account.setFtpPort(sshd.getPort());

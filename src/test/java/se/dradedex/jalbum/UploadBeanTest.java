@@ -98,13 +98,18 @@ class UploadBeanTest {
     }
 
     private SshServer startSftp() throws IOException {
+        return startSftp(serverRoot, tmp.resolve("hostkey"));
+    }
+
+    /** An SFTP server on 127.0.0.1 rooted at root, for user "user" with password "secret". */
+    static SshServer startSftp(Path root, Path hostKey) throws IOException {
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(tmp.resolve("hostkey")));
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(hostKey));
         sshd.setPasswordAuthenticator((user, password, session) -> user.equals("user") && password.equals("secret"));
         sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-        sshd.setFileSystemFactory(new VirtualFileSystemFactory(serverRoot));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(root));
         sshd.start();
         return sshd;
     }
