@@ -75,6 +75,8 @@ public class JConsoleFrame extends JFrame
     {
         WindowUtilities.setApplicationModalExclusion(this);
         interpreter.setClassLoader(loader);
+        interpreter.setOut(stream);
+        interpreter.setErr(stream);
         NameSpace ns = interpreter.getNameSpace();
         ns.importPackage("se.dradedex.jalbum");
         ns.importPackage("se.dradedex.util");

@@ -29,30 +29,30 @@ public class JPreferencesWindow extends JSmartDialog {
 
     static final String PREFERENCES_FILE = "preferences.properties";
 
-    public JCheckBox useLayoutHints = new JCheckBox("Apply the layout hints of a newly chosen skin", true);
-    public JCheckBox restorePreviousSettings = new JCheckBox("Restore the settings that hints changed when the skin changes again", true);
-    public JCheckBox showWarnings = new JCheckBox("Show warnings and ask about unsaved projects", true);
-    public JCheckBox closeProgressDialog = new JCheckBox("Close the progress window when an album is made");
-    public JCheckBox backupProjects = new JCheckBox("Keep a backup (.bak) when saving a project");
-    public JCheckBox thumbnailsInFileChooser = new JCheckBox("Show thumbnails when adding files");
-    public JCheckBox rememberWindowBounds = new JCheckBox("Remember the window's size and place", true);
-    public JCheckBox checkForUpdates = new JCheckBox("Check for updates on start", true);
+    public JCheckBox useLayoutHints = new JCheckBox(Msg.get("prefs.useLayoutHints"), true);
+    public JCheckBox restorePreviousSettings = new JCheckBox(Msg.get("prefs.restorePreviousSettings"), true);
+    public JCheckBox showWarnings = new JCheckBox(Msg.get("prefs.showWarnings"), true);
+    public JCheckBox closeProgressDialog = new JCheckBox(Msg.get("prefs.closeProgressDialog"));
+    public JCheckBox backupProjects = new JCheckBox(Msg.get("prefs.backupProjects"));
+    public JCheckBox thumbnailsInFileChooser = new JCheckBox(Msg.get("prefs.thumbnailsInFileChooser"));
+    public JCheckBox rememberWindowBounds = new JCheckBox(Msg.get("prefs.rememberWindowBounds"), true);
+    public JCheckBox checkForUpdates = new JCheckBox(Msg.get("prefs.checkForUpdates"), true);
     public JComboBox cpuCores = new JComboBox();
 
     // Config properties
-    public JCheckBox debugMode = new JCheckBox("Debug mode");
-    public JCheckBox showInfoBarInPreview = new JCheckBox("Show an info bar when previewing", true);
-    public JCheckBox cacheThumbnails = new JCheckBox("Cache thumbnails", true);
-    public JCheckBox writeXmp = new JCheckBox("Write changes to image metadata (XMP)");
-    public JCheckBox synchronizeOutputDirectory = new JCheckBox("Delete files from the album that are no longer in it");
-    public JCheckBox zipstreaming = new JCheckBox("Stream zip downloads");
+    public JCheckBox debugMode = new JCheckBox(Msg.get("prefs.debugMode"));
+    public JCheckBox showInfoBarInPreview = new JCheckBox(Msg.get("prefs.showInfoBarInPreview"), true);
+    public JCheckBox cacheThumbnails = new JCheckBox(Msg.get("prefs.cacheThumbnails"), true);
+    public JCheckBox writeXmp = new JCheckBox(Msg.get("prefs.writeXmp"));
+    public JCheckBox synchronizeOutputDirectory = new JCheckBox(Msg.get("prefs.synchronizeOutputDirectory"));
+    public JCheckBox zipstreaming = new JCheckBox(Msg.get("prefs.zipstreaming"));
     public JTextField myAlbumsLocation = new JTextField(25);
     public JComboBox language = new JComboBox(new String[]{"", "en"});
 
     // Sign-in
-    public JCheckBox rememberSignIn = new JCheckBox("Remember me");
-    public JCheckBox backgroundSignInOnStart = new JCheckBox("Sign in on start");
-    public JCheckBox doNotShowSigninAgain = new JCheckBox("Do not show the sign-in window again");
+    public JCheckBox rememberSignIn = new JCheckBox(Msg.get("prefs.rememberSignIn"));
+    public JCheckBox backgroundSignInOnStart = new JCheckBox(Msg.get("prefs.backgroundSignInOnStart"));
+    public JCheckBox doNotShowSigninAgain = new JCheckBox(Msg.get("prefs.doNotShowSigninAgain"));
     /** Kept in the preferences file only; never part of a project's settings */
     public final StoredText userName = new StoredText();
     public final StoredText password = new StoredText();
@@ -95,7 +95,7 @@ public class JPreferencesWindow extends JSmartDialog {
         content.add("br", thumbnailsInFileChooser);
         content.add("br", rememberWindowBounds);
         content.add("br", checkForUpdates);
-        content.add("br", new JLabel("Processor cores to use"));
+        content.add("br", new JLabel(Msg.get("prefs.cpuCores")));
         content.add(cpuCores);
         content.add("p", showInfoBarInPreview);
         content.add("br", cacheThumbnails);
@@ -103,9 +103,9 @@ public class JPreferencesWindow extends JSmartDialog {
         content.add("br", synchronizeOutputDirectory);
         content.add("br", zipstreaming);
         content.add("br", debugMode);
-        content.add("br", new JLabel("Albums folder"));
+        content.add("br", new JLabel(Msg.get("prefs.myAlbumsLocation")));
         content.add("tab hfill", myAlbumsLocation);
-        content.add("br", new JLabel("Language"));
+        content.add("br", new JLabel(Msg.get("prefs.language")));
         content.add("tab", language);
         content.add("p", rememberSignIn);
         content.add("br", backgroundSignInOnStart);

@@ -52,24 +52,24 @@ public class JSettingsWindow extends JDialog {
     JTextField maxThumbWidth = new JTextField(5);
     JTextField maxThumbHeight = new JTextField(5);
     JTextField qualityPercent = new JTextField(4);
-    JCheckBox progressiveMode = new JCheckBox("Progressive JPEG images");
-    JCheckBox includeHiResImages = new JCheckBox("Include hi-res images");
-    JCheckBox linkOriginals = new JCheckBox("Thumbnails link to the originals");
-    JCheckBox linkOriginalsViaScaled = new JCheckBox("Slide images link to the originals");
-    JCheckBox copyOriginals = new JCheckBox("Copy the originals into the album");
+    JCheckBox progressiveMode = new JCheckBox(Msg.get("settings.progressiveMode"));
+    JCheckBox includeHiResImages = new JCheckBox(Msg.get("settings.includeHiResImages"));
+    JCheckBox linkOriginals = new JCheckBox(Msg.get("settings.linkOriginals"));
+    JCheckBox linkOriginalsViaScaled = new JCheckBox(Msg.get("settings.linkOriginalsViaScaled"));
+    JCheckBox copyOriginals = new JCheckBox(Msg.get("settings.copyOriginals"));
     JTextField rows = new JTextField(4);
     JTextField cols = new JTextField(4);
     JTextField indexPageName = new JTextField(12);
     JTextField pageExtension = new JTextField(6);
     JTextField textEncoding = new JTextField(12);
-    JCheckBox writeUTF8 = new JCheckBox("Write pages in UTF-8");
-    public JCheckBox excludeBacklinks = new JCheckBox("Leave out the links back to the program's site");
+    JCheckBox writeUTF8 = new JCheckBox(Msg.get("settings.writeUTF8"));
+    public JCheckBox excludeBacklinks = new JCheckBox(Msg.get("settings.excludeBacklinks"));
     JTextField thumbnailDirectory = new JTextField(12);
     JTextField slideDirectory = new JTextField(12);
     JTextField hiResDirectory = new JTextField(12);
     JTextField thumbnailPrefix = new JTextField(12);
-    JCheckBox readXmp = new JCheckBox("Read XMP metadata");
-    JCheckBox useThumbForFolderIcon = new JCheckBox("Use a thumbnail as folder icon");
+    JCheckBox readXmp = new JCheckBox(Msg.get("settings.readXmp"));
+    JCheckBox useThumbForFolderIcon = new JCheckBox(Msg.get("settings.useThumbForFolderIcon"));
 
     public UserVariablesTable userVariablesTable = new UserVariablesTable();
 
@@ -143,71 +143,71 @@ public class JSettingsWindow extends JDialog {
         general.add("tab hfill", outputDirectory);
         general.add(browseButton(outputDirectory));
         general.add("p hfill", generalPanel);
-        buttonBarPane.addTab("General", general);
+        buttonBarPane.addTab(Msg.get("settings.general"), general);
 
         ControlPanel images = new ControlPanel();
-        images.add(new JLabel("Image bounds"));
+        images.add(new JLabel(Msg.get("settings.imageBounds")));
         images.add("tab", maxImageWidth);
         images.add(new JLabel("x"));
         images.add(maxImageHeight);
-        images.add("br", new JLabel("Thumbnail bounds"));
+        images.add("br", new JLabel(Msg.get("settings.thumbnailBounds")));
         images.add("tab", maxThumbWidth);
         images.add(new JLabel("x"));
         images.add(maxThumbHeight);
-        images.add("br", new JLabel("JPEG quality (%)"));
+        images.add("br", new JLabel(Msg.get("settings.quality")));
         images.add("tab", qualityPercent);
         images.add("br", progressiveMode);
         images.add("p", includeHiResImages);
         images.add("br", linkOriginals);
         images.add("br", linkOriginalsViaScaled);
         images.add("br", copyOriginals);
-        buttonBarPane.addTab("Images", images);
+        buttonBarPane.addTab(Msg.get("settings.images"), images);
 
         ControlPanel pages = new ControlPanel();
-        pages.add(new JLabel("Thumbnail rows"));
+        pages.add(new JLabel(Msg.get("settings.rows")));
         pages.add("tab", rows);
-        pages.add("br", new JLabel("Thumbnail columns"));
+        pages.add("br", new JLabel(Msg.get("settings.cols")));
         pages.add("tab", cols);
-        pages.add("p", new JLabel("Index page name"));
+        pages.add("p", new JLabel(Msg.get("settings.indexPageName")));
         pages.add("tab", indexPageName);
-        pages.add("br", new JLabel("Page extension"));
+        pages.add("br", new JLabel(Msg.get("settings.pageExtension")));
         pages.add("tab", pageExtension);
-        pages.add("br", new JLabel("Text encoding"));
+        pages.add("br", new JLabel(Msg.get("settings.textEncoding")));
         pages.add("tab", textEncoding);
         pages.add("br", writeUTF8);
         pages.add("p", excludeBacklinks);
-        buttonBarPane.addTab("Pages", pages);
+        buttonBarPane.addTab(Msg.get("settings.pages"), pages);
 
         ControlPanel advanced = new ControlPanel();
-        advanced.add(new JLabel("Thumbnail folder"));
+        advanced.add(new JLabel(Msg.get("settings.thumbnailDirectory")));
         advanced.add("tab", thumbnailDirectory);
-        advanced.add("br", new JLabel("Thumbnail prefix"));
+        advanced.add("br", new JLabel(Msg.get("settings.thumbnailPrefix")));
         advanced.add("tab", thumbnailPrefix);
-        advanced.add("br", new JLabel("Slide folder"));
+        advanced.add("br", new JLabel(Msg.get("settings.slideDirectory")));
         advanced.add("tab", slideDirectory);
-        advanced.add("br", new JLabel("Hi-res folder"));
+        advanced.add("br", new JLabel(Msg.get("settings.hiResDirectory")));
         advanced.add("tab", hiResDirectory);
         advanced.add("p", readXmp);
         advanced.add("br", useThumbForFolderIcon);
-        buttonBarPane.addTab("Advanced", advanced);
+        buttonBarPane.addTab(Msg.get("ui.advancedPanel"), advanced);
 
         JPanel variables = new JPanel(new BorderLayout());
         variables.add(new JScrollPane(userVariablesTable), BorderLayout.CENTER);
         JPanel tableButtons = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        tableButtons.add(new JButton(new AbstractAction("Add") {
+        tableButtons.add(new JButton(new AbstractAction(Msg.get("add")) {
             public void actionPerformed(ActionEvent e) {
                 userVariablesTable.addRow();
             }
         }));
-        tableButtons.add(new JButton(new AbstractAction("Remove") {
+        tableButtons.add(new JButton(new AbstractAction(Msg.get("settings.remove")) {
             public void actionPerformed(ActionEvent e) {
                 userVariablesTable.removeSelectedRows();
             }
         }));
         variables.add(tableButtons, BorderLayout.SOUTH);
-        buttonBarPane.addTab("User variables", variables);
+        buttonBarPane.addTab(Msg.get("settings.userVariables"), variables);
 
-        buttonBarPane.addTab("Skin", skinSettingsPanel);
+        buttonBarPane.addTab(Msg.get("settings.skin"), skinSettingsPanel);
     }
 
     private JButton browseButton(final JTextField field) {
@@ -310,7 +310,7 @@ public class JSettingsWindow extends JDialog {
      */
     public static class UserVariablesTable extends JTable {
 
-        private final DefaultTableModel model = new DefaultTableModel(new Object[]{"Name", "Value"}, 0);
+        private final DefaultTableModel model = new DefaultTableModel(new Object[]{Msg.get("settings.name"), Msg.get("settings.value")}, 0);
 
         UserVariablesTable() {
             setModel(model);

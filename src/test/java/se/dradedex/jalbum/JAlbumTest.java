@@ -291,12 +291,13 @@ class JAlbumTest {
         KeyStroke evaluate = KeyStroke.getKeyStroke(KeyEvent.VK_E, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask());
         ActionListener action = frame.console.console.getActionForKeyStroke(evaluate);
         onEdt(() -> {
-            frame.console.setText("engine.getSkin() + \"/\" + (6 * 7)");
+            frame.console.setText("print(\"printed \" + engine.getSkin());\nengine.getSkin() + \"/\" + (6 * 7)");
             action.actionPerformed(null);
         });
         onEdt(() -> {
             // The console appends printed text on the event thread
         });
+        assertTrue(frame.console.output.getText().contains("printed Basic"), frame.console.output.getText());
         assertTrue(frame.console.output.getText().contains("==> Basic/42"), frame.console.output.getText());
 
         // A script error is shown with its line
