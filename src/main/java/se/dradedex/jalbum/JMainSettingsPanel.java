@@ -11,6 +11,7 @@ import javax.swing.JPanel;
 import javax.swing.Timer;
 
 import se.dradedex.component.ControlPanel;
+import se.dradedex.component.JSkinLikesPanel;
 import se.dradedex.io.ChainedDirectory;
 import se.dradedex.jalbum.event.JAlbumEvent;
 import se.dradedex.util.Item;
@@ -18,7 +19,8 @@ import se.dradedex.util.Item;
 /**
  * The skin and style choice. The combos are named after the engine's properties skin and style.
  * Choosing another skin lists its styles, applies its hints, runs its onload.bsh (which may hand
- * the window a skin settings panel), shows its preview and tells the window's listeners.
+ * the window a skin settings panel), shows its likes and its preview and tells the window's
+ * listeners.
  */
 public class JMainSettingsPanel extends ControlPanel {
 
@@ -37,6 +39,9 @@ public class JMainSettingsPanel extends ControlPanel {
     private String currentSkin;
     private String currentStyle;
     private boolean fillingStyles = false;
+
+    /** The selected skin's likes, while the account service is known */
+    private JSkinLikesPanel likesPanel;
 
     private final Timer previewTimer = new Timer(PREVIEW_MILLIS, new ActionListener() {
         public void actionPerformed(ActionEvent e) {
@@ -144,8 +149,20 @@ public class JMainSettingsPanel extends ControlPanel {
         // The new skin panel shows the project's skin variables, and its defaults count as saved
         window.engine2UI(true);
         window.markSkinAsClean();
+        showLikes(skinName);
         showPreview();
         window.fireSkinChanged(new JAlbumEvent(window));
+    }
+
+    private void showLikes(String skinName) {
+        if (likesPanel != null) {
+            remove(likesPanel);
+        }
+        if (JAlbumSite.getInstance().isAvailable()) {
+            likesPanel = new JSkinLikesPanel(skinName);
+            add("p hfill", likesPanel);
+        }
+        revalidate();
     }
 
     /**

@@ -47,6 +47,9 @@ public class JPublishWizard extends JDialog {
     private final JProgressBar progressBar = new JProgressBar(0, 1000);
     private volatile boolean abortRequested;
     private Thread worker;
+    /** The account and remote folder the project was last published to, for the album notices */
+    private String publishedAccount = JAlbumContext.getInstance().getEngine().getAccountProfileName();
+    private String publishedDirectory = JAlbumContext.getInstance().getEngine().getRemoteDirectory();
 
     private final Action abortAction = new AbstractAction(Msg.getString("abort")) {
         {
@@ -197,6 +200,33 @@ public class JPublishWizard extends JDialog {
             }
         };
         worker.start();
+    }
+
+    /**
+     * Tells the account service of a finished publish: the album moved when the same account got
+     * another remote folder than before, else an album added. No notice goes when the service
+     * cannot be read.
+     */
+    private void notifyPublished() {
+        AlbumBean engine = context.getEngine();
+        try {
+            AccountProfile account = AccountManager.getInstance().findCurrentAccount(engine);
+            String url = uploadBean.getPathFinder(account, engine).getResolvedAlbumURL();
+            Notifier notifier = new Notifier(context);
+            if (account.getName().equals(publishedAccount) && publishedDirectory.length() > 0
+                    && !publishedDirectory.equals(engine.getRemoteDirectory())) {
+                notifier.albumMovedBg(account, uploadBean.getAbsoluteURL(), url);
+            } else {
+                notifier.albumAddedBg(account, url);
+            }
+            uploadBean.setAbsoluteURL(url);
+        } catch (Exception ex) {
+            if (Config.getConfig().isDebugMode()) {
+                ex.printStackTrace();
+            }
+        }
+        publishedAccount = engine.getAccountProfileName();
+        publishedDirectory = engine.getRemoteDirectory();
     }
 
     private void setBusy(boolean busy) {
@@ -381,6 +411,7 @@ public class JPublishWizard extends JDialog {
                             AlbumObject root = context.getAlbumObjectfactory().createInstance(new File(engine.getDirectory()));
                             uploadBean.uploadHiresFiles(root, manifest, null);
                         }
+                        notifyPublished();
                     }
                 }, uploadBean.getAbsoluteURL() != null ? uploadBean.getAbsoluteURL() : "Done");
             }

@@ -2,89 +2,229 @@ package se.dradedex.jalbum;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import accountservice.AccountServiceStandIn;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.Properties;
+
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-import se.dradedex.util.DigestUtil;
+import se.dradedex.component.JSkinLikesPanel;
 
 /**
- * Asking the account service, found through the PAD file, for an account's status.
+ * The program's side of the account service, against the stand-in on free ports: sign-in, skin
+ * likes, hosting activation, the album-added notice after a publish and the update check. The
+ * tests run in order: the later ones work as the signed-in user.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AccountManagerTest {
 
-    private static HttpServer server;
+    @TempDir
+    static File tmp;
+
+    private static AccountServiceStandIn service;
+    private static JAlbumFrame frame;
+    private static JPublishWizard wizard;
 
     @BeforeAll
-    static void startService(@TempDir File configDir) throws IOException {
+    static void start() throws Exception {
         System.setProperty("progDir", new File("app").getAbsolutePath());
-        System.setProperty("configDir", configDir.getAbsolutePath());
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/pad.xml", ex -> reply(ex, "<pad><Program_Version>1.0</Program_Version>"
-            + "<JalbumExtension_Data>verifyCidUrl=\"" + base + "/verify-cid\"</JalbumExtension_Data></pad>"));
-        server.createContext("/verify-cid", ex -> {
-            Map<String, String> form = new HashMap<String, String>();
-            for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-                String[] kv = pair.split("=", 2);
-                form.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
-            if ("alice".equals(form.get("userName")) && DigestUtil.md5("alice:secret").equals(form.get("cid"))) {
-                reply(ex, "<reply><result>ok</result><status username=\"Alice\" accountType=\"free\" paid=\"false\""
-                    + " validLicense=\"false\"/></reply>");
-            } else {
-                reply(ex, "<reply><result>fail</result><reason>wrongPassword</reason></reply>");
-            }
+        System.setProperty("configDir", new File(tmp, "config").getAbsolutePath());
+        File users = new File(tmp, "users.txt");
+        Files.write(users.toPath(), "Alice=secret\n".getBytes(StandardCharsets.UTF_8));
+        service = new AccountServiceStandIn(0, users, new File(tmp, "hosting"), 0);
+        System.setProperty("padUrl", service.getPadUrl());
+        File prefs = new File(MiniConfig.getMiniConfig().configDir, JPreferencesWindow.PREFERENCES_FILE);
+        prefs.getParentFile().mkdirs();
+        Properties p = new Properties();
+        p.setProperty("checkForUpdates", "false");
+        p.setProperty("showWarnings", "false");
+        try (FileOutputStream fos = new FileOutputStream(prefs)) {
+            p.store(fos, null);
+        }
+        // A project whose album is already made
+        File project = new File(tmp, "Trip");
+        new File(project, "album").mkdirs();
+        Files.write(new File(project, "album/index.html").toPath(), "index".getBytes(StandardCharsets.UTF_8));
+
+        JAlbum.main(new String[0]);
+        frame = JAlbum.mainFrame;
+        SwingUtilities.invokeAndWait(() -> {
+            frame.initProject(project);
+            frame.settingsWindow.outputDirectory.setText("album");
+            frame.ui2Engine();
+            frame.albumExplorer.getRootFolder().getProperties().put(AlbumObjectProperties.TITLE, "Summer");
         });
-        server.start();
-        System.setProperty("padUrl", base + "/pad.xml");
     }
 
     @AfterAll
-    static void stopService() {
-        server.stop(0);
+    static void stop() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            if (wizard != null) {
+                wizard.dispose();
+            }
+            frame.dispose();
+        });
+        service.stop();
     }
 
-    private static void reply(HttpExchange ex, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
+    @Test
+    @Order(1)
+    void signInRefusesAWrongPasswordThenSignsIn() throws Exception {
+        SignInManager mgr = SignInManager.getInstance();
+        SwingUtilities.invokeLater(() -> frame.actions.signInAction.actionPerformed(null));
+        SignInManager.JSignInDialog dialog = waitFor(SignInManager.JSignInDialog.class);
+        SwingUtilities.invokeAndWait(() -> {
+            mgr.setUserName("alice");
+            mgr.setPassword("guess");
+            dialog.signInButton.doClick();
+        });
+        JOptionPane refused = waitFor(JOptionPane.class);
+        assertEquals(Msg.get("ui.wrongPassword"), refused.getMessage());
+        SwingUtilities.invokeAndWait(() -> refused.setValue(JOptionPane.OK_OPTION));
+        // The window shows again
+        SignInManager.JSignInDialog again = waitFor(SignInManager.JSignInDialog.class);
+        assertFalse(mgr.isSignedIn());
+        SwingUtilities.invokeAndWait(() -> {
+            mgr.setPassword("secret");
+            again.rememberMe.setSelected(true);
+            again.signInButton.doClick();
+        });
+        for (int i = 0; i < 100 && AccountManager.getInstance().findJAlbumAccountByUserName("alice") == null; i++) {
+            Thread.sleep(100);
         }
+        assertTrue(mgr.isConfirmedSignedIn());
+        assertSame(frame.actions.signOutAction, frame.toolBars.signInOutButton.getAction());
+        assertTrue(frame.accountStatusPanel.isVisible());
+        assertEquals("Alice (free)", find(frame.accountStatusPanel, JLabel.class).getText());
+        assertTrue(frame.getTitle().contains(Msg.get("ui.unlicensed")), frame.getTitle());
+        // Remember me signs in in the background on the next start
+        assertTrue(frame.preferencesWindow.backgroundSignInOnStart.isSelected());
+        // Signing in with an account type activates the user's hosting account
+        assertTrue(AccountManager.getInstance().findJAlbumAccountByUserName("alice").isMyjalbum());
     }
 
     @Test
-    void statusOfAnUnpaidAccount() throws Exception {
-        AccountManager.AccountStatus status = AccountManager.getJalbumAccountStatus("alice", "secret");
-        assertEquals("Alice", status.get("username"));
-        assertEquals("free", status.get("accountType"));
-        assertEquals("false", status.get("validLicense"));
-        assertFalse(status.isPaid());
-        assertNull(status.getAccountExpires());
+    @Order(2)
+    void likeRaisesTheSkinsCount() throws Exception {
+        JSkinLikesPanel likes = find(frame.mainSettingsPanel, JSkinLikesPanel.class);
+        assertNotNull(likes);
+        likes.waitForUpdate();
+        assertEquals(0, likes.getLikesCount());
+        SwingUtilities.invokeAndWait(() -> likes.getLikeButton().doClick());
+        likes.waitForUpdate();
+        assertEquals(1, likes.getLikesCount());
+        assertTrue(likes.isLikes());
     }
 
     @Test
-    void wrongPasswordIsRefusedWithAText() {
-        AuthenticationException ex = assertThrows(AuthenticationException.class,
-            () -> AccountManager.getJalbumAccountStatus("alice", "guess"));
-        assertEquals("wrongPassword", ex.getMessage());
-        assertNotEquals("ui.wrongPassword", Msg.get("ui." + ex.getMessage()));
+    @Order(3)
+    void hostingActivationAddsTheAccountAndConnects() throws Exception {
+        SwingUtilities.invokeAndWait(() -> wizard = new JPublishWizard(JAlbumContext.getInstance()));
+        SwingUtilities.invokeLater(() -> {
+            try {
+                new JAddAccountDialog(wizard, true, false).setVisible(true);
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        JAddAccountDialog dialog = waitFor(JAddAccountDialog.class);
+        SwingUtilities.invokeAndWait(() -> {
+            dialog.userName.setText("alice");
+            dialog.password.setText("guess");
+        });
+        SwingUtilities.invokeLater(() -> dialog.okAction.actionPerformed(null));
+        JOptionPane failed = waitFor(JOptionPane.class);
+        assertEquals("Wrong password for Alice.", failed.getMessage());
+        SwingUtilities.invokeAndWait(() -> {
+            failed.setValue(JOptionPane.OK_OPTION);
+            dialog.password.setText("secret");
+        });
+        SwingUtilities.invokeLater(() -> dialog.okAction.actionPerformed(null));
+        // Once connected, the wizard shows its publish step
+        for (int i = 0; i < 100 && !wizard.publishStep.isVisible(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(wizard.uploadBean.isConnected());
+        AccountProfile account = AccountManager.getInstance().findCurrentAccount(frame.getEngine());
+        assertTrue(account.isMyjalbum());
+        assertEquals("Alice", account.getFtpUser());
+    }
+
+    @Test
+    @Order(4)
+    void publishingSendsTheAlbumAddedNotice() throws Exception {
+        SwingUtilities.invokeAndWait(() -> wizard.publishStep.smartUploadAction.actionPerformed(null));
+        Map<String, Map<String, String>> albums = service.getAlbums();
+        for (int i = 0; i < 200 && albums.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        String url = service.getPadUrl().replace("pad.xml", "albums/Alice/Trip/");
+        Map<String, String> notice = albums.get(url);
+        assertNotNull(notice, albums.toString());
+        assertEquals("Summer", notice.get("albumTitle"));
+        assertEquals("Basic", notice.get("skin"));
+        assertTrue(new File(tmp, "hosting/Alice/Trip/index.html").isFile());
+    }
+
+    @Test
+    @Order(5)
+    void updateCheckReportsTheVersionIsCurrent() throws Exception {
+        SwingUtilities.invokeLater(() -> frame.frameMenus.helpMenuCheckForUpdates.doClick());
+        JOptionPane current = waitFor(JOptionPane.class);
+        assertEquals(Msg.get("ui.versionIsCurrentInfo"), current.getMessage());
+        SwingUtilities.invokeAndWait(() -> current.setValue(JOptionPane.OK_OPTION));
+    }
+
+    /**
+     * Waits for a showing window that holds a component of the given type, and returns it.
+     */
+    private static <T> T waitFor(Class<T> type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                T found = w.isShowing() ? find(w, type) : null;
+                if (found != null) {
+                    return found;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " showed");
+    }
+
+    private static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) {
+            return type.cast(c);
+        }
+        if (c instanceof Container) {
+            for (Component child : ((Container) c).getComponents()) {
+                T found = find(child, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

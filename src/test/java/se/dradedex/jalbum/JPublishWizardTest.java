@@ -25,6 +25,8 @@ class JPublishWizardTest {
     void connectThenSmartUploadPublishesAlbum() throws Exception {
         System.setProperty("progDir", Files.createDirectories(tmp.resolve("prog")).toString());
         System.setProperty("configDir", Files.createDirectories(tmp.resolve("config")).toString());
+        // No account service: the album notice after the publish goes nowhere
+        System.setProperty("padUrl", tmp.resolve("no-pad").toUri().toString());
         Path serverRoot = Files.createDirectories(tmp.resolve("server"));
         Path album = Files.createDirectories(tmp.resolve("trip/album"));
         Files.write(album.resolve("index.html"), "index".getBytes(StandardCharsets.UTF_8));
