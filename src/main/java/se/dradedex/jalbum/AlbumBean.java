@@ -244,8 +244,8 @@ public class AlbumBean implements AlbumEngine {
      * an album made into its own image folder.
      */
     private List<AlbumObject> includedChildren(AlbumObject folder) {
-        boolean sameDir = new File(getInterpretedOutputDirectory(), folder.getPathFromRoot()).getAbsoluteFile()
-            .equals(folder.getFile().getAbsoluteFile());
+        boolean sameDir = new File(getInterpretedOutputDirectory(), folder.getPathFromRoot()).toPath().toAbsolutePath()
+            .normalize().equals(folder.getFile().toPath().toAbsolutePath().normalize());
         List<String> outputNames = Arrays.asList(thumbnailDirectory, slideDirectory, hiResDirectory, "res");
         List<AlbumObject> items = new ArrayList<AlbumObject>();
         for (AlbumObject ao : folder.getChildren()) {
@@ -963,7 +963,7 @@ public class AlbumBean implements AlbumEngine {
      */
     public File getInterpretedOutputDirectory() {
         File out = new File(outputDirectory);
-        return out.isAbsolute() ? out : new File(directory, outputDirectory);
+        return (out.isAbsolute() ? out : new File(directory, outputDirectory)).toPath().normalize().toFile();
     }
 
     private String getOutputEncoding() {

@@ -18,7 +18,7 @@ public class AlbumObjectFactory {
     // files and the output folder when it sits inside the image folder
     private final FileFilter filter = new FileFilter() {
         public boolean accept(File f) {
-            if (f.getName().startsWith(".") || f.equals(engine.getInterpretedOutputDirectory())) {
+            if (f.getName().startsWith(".") || f.toPath().normalize().equals(engine.getInterpretedOutputDirectory().toPath())) {
                 return false;
             }
             return f.isDirectory() || FileFilters.isFileSupported(f) || FileFilters.hasIcon(f);

@@ -86,7 +86,7 @@ public class AlbumSynchronizer {
 
     private File getThumbnailFile(File translatedFile) {
         File thumbDir = new File(translatedFile.getParentFile(), engine.getThumbnailDirectory());
-        return new File(thumbDir, AlbumBean.jpegName(translatedFile.getName()));
+        return new File(thumbDir, engine.getThumbnailPrefix() + AlbumBean.jpegName(translatedFile.getName()));
     }
 
     private File getCloseupFile(File translatedFile) {

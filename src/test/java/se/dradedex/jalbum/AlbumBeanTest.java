@@ -199,6 +199,18 @@ class AlbumBeanTest {
     }
 
     @Test
+    void aSecondMakeIntoDotAlbumNestsNoAlbum() throws Exception {
+        File images = album("a.jpg");
+        AlbumBean engine = engine(images, new File(tmp, "unused"));
+        engine.setOutputDirectory("./album");
+        engine.makeAlbum();
+        engine.makeAlbum();
+        assertTrue(new File(images, "album/index.html").exists());
+        assertFalse(new File(images, "album/album").exists());
+        assertFalse(read(images, "album/index.html").contains("album/index.html"));
+    }
+
+    @Test
     void aListenerAbortsTheRun() throws Exception {
         File images = album("a.jpg", "b.jpg", "c.jpg");
         File out = new File(tmp, "out");
