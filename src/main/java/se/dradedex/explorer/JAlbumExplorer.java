@@ -28,6 +28,7 @@ import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.ButtonGroup;
+import javax.swing.DropMode;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBoxMenuItem;
@@ -42,6 +43,8 @@ import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTree;
+import javax.swing.KeyStroke;
+import javax.swing.TransferHandler;
 import javax.swing.Timer;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
@@ -75,7 +78,7 @@ public class JAlbumExplorer extends JPanel {
      */
     private static final String[] ORDERINGS = {"", "name", "date", "size", "type"};
 
-    private final JAlbumFrame window;
+    final JAlbumFrame window;
     private AlbumObject rootFolder;
     private AlbumObject currentFolder;
     private boolean selectingInTree;
@@ -256,6 +259,51 @@ public class JAlbumExplorer extends JPanel {
     public Action excludeSelectedAction = newAction(e -> excludeSelected());
 
     /**
+     * Renames the selected object; a name that is empty or taken is refused.
+     */
+    @Text(value = "explorer.rename", postfix = "...")
+    public Action renameAction = newAction(e -> {
+        AlbumObject[] selected = explorer.getSelectedAlbumObjects();
+        if (selected.length == 1 && selected[0] instanceof AlbumObjectImpl) {
+            String name = JOptionPane.showInputDialog(this, Msg.get("explorer.newName"), selected[0].getName());
+            if (name != null && !((AlbumObjectImpl) selected[0]).setName(name)) {
+                showError(Msg.get("explorer.nameRefused", name));
+            }
+            this.refreshAction.actionPerformed(e);
+        }
+    });
+
+    /**
+     * Deletes the selected objects after a confirmation: to the trash where the desktop has one.
+     */
+    @Text(value = "explorer.delete", postfix = "...")
+    public Action deleteAction = newAction(e -> {
+        AlbumObject[] selected = explorer.getSelectedAlbumObjects();
+        if (selected.length > 0 && JOptionPane.showConfirmDialog(this, Msg.get("explorer.deleteQuestion", selected.length),
+                Msg.get("explorer.delete"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+            for (AlbumObject ao : selected) {
+                try {
+                    ((AlbumObjectImpl) ao).delete();
+                } catch (IOException ex) {
+                    showError(ex);
+                }
+            }
+            this.refreshAction.actionPerformed(e);
+        }
+    });
+
+    /**
+     * Makes the selected image the thumbnail of its folder.
+     */
+    @Text("explorer.useAsFolderThumbnail")
+    public Action folderThumbnailAction = newAction(e -> {
+        AlbumObject[] selected = explorer.getSelectedAlbumObjects();
+        if (selected.length == 1 && !selected[0].isFolder() && selected[0].getParent() instanceof AlbumObjectImpl) {
+            ((AlbumObjectImpl) selected[0].getParent()).setRepresentingAlbumObject(selected[0]);
+        }
+    });
+
+    /**
      * Edits the selected object, or the current folder when nothing is selected.
      */
     @Text("explorer.properties")
@@ -357,6 +405,9 @@ public class JAlbumExplorer extends JPanel {
         popup.add(rotateLeftAction);
         popup.add(rotateRightAction);
         popup.add(excludeSelectedAction);
+        popup.add(renameAction);
+        popup.add(deleteAction);
+        popup.add(folderThumbnailAction);
         popup.addSeparator();
         popup.add(newFolderAction);
         popup.add(pasteAction);
@@ -367,6 +418,23 @@ public class JAlbumExplorer extends JPanel {
         popup.add(refreshAction);
         setComponentPopupMenu(popup);
         explorer.list.setComponentPopupMenu(popup);
+        renameAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0));
+        deleteAction.putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
+        for (Action action : new Action[] {renameAction, deleteAction}) {
+            explorer.list.getInputMap().put((KeyStroke) action.getValue(Action.ACCELERATOR_KEY), action);
+            explorer.list.getActionMap().put(action, action);
+        }
+        tree.setDropMode(DropMode.ON);
+        tree.setTransferHandler(new TransferHandler() {
+            public boolean canImport(TransferSupport support) {
+                return support.isDataFlavorSupported(JExplorerPanel.ALBUM_OBJECTS);
+            }
+
+            public boolean importData(TransferSupport support) {
+                TreePath path = ((JTree.DropLocation) support.getDropLocation()).getPath();
+                return path != null && explorer.drop(support.getTransferable(), ((FolderNode) path.getLastPathComponent()).getFolder(), -1);
+            }
+        });
         setTexts();
     }
 
@@ -653,8 +721,24 @@ public class JAlbumExplorer extends JPanel {
     }
 
     private void showError(Exception ex) {
-        JOptionPane.showMessageDialog(this, ex.getMessage() != null ? ex.getMessage() : ex.toString(),
-            Msg.get("ui.edit"), JOptionPane.ERROR_MESSAGE);
+        showError(ex.getMessage() != null ? ex.getMessage() : ex.toString());
+    }
+
+    private void showError(String message) {
+        JOptionPane.showMessageDialog(this, message, Msg.get("ui.edit"), JOptionPane.ERROR_MESSAGE);
+    }
+
+    /**
+     * Lists the current folder again after objects moved into this folder, whose tree node is
+     * read anew.
+     */
+    void refreshAfterMove(AlbumObject target) {
+        refreshAction.actionPerformed(null);
+        FolderNode node = findNode(target);
+        if (node != null) {
+            node.reset();
+            treeModel.nodeStructureChanged(node);
+        }
     }
 
     private void runSlideShow() {

@@ -5,6 +5,9 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -14,11 +17,15 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
+import se.dradedex.jalbum.AlbumObjectFactory;
 import se.dradedex.jalbum.AlbumProject;
+import se.dradedex.jalbum.JAlbumContext;
 import se.dradedex.jalbum.JAlbumFrame;
 import se.dradedex.jalbum.JGeneralSettingsPanel;
 import se.dradedex.jalbum.Msg;
+import se.dradedex.jalbum.RecentProjectFiles;
 
 /**
  * The album projects the user has worked on, listed above the folder tree. A double click opens
@@ -61,6 +68,26 @@ public class JAlbumManager extends JPanel {
             }
         });
         add(new JScrollPane(list), BorderLayout.CENTER);
+        // A project created, opened or saved joins the recent projects, and then this list. The
+        // list is read once the save that added it has written the file.
+        RecentProjectFiles.getInstance().addListener(new RecentProjectFiles.Listener() {
+            public void structureChanged(final RecentProjectFiles projectFiles) {
+                SwingUtilities.invokeLater(() -> {
+                    for (File f : new ArrayList<File>(projectFiles.getFiles())) {
+                        try {
+                            addAlbumProject(new AlbumProject(f, new AlbumObjectFactory(JAlbumContext.getInstance().getEngine())));
+                        } catch (IOException ex) {
+                            // Not a project (any more): not listed
+                        }
+                    }
+                    refresh();
+                });
+            }
+
+            public void projectFileRenamed(RecentProjectFiles projectFiles, File oldName, File newName) {
+                structureChanged(projectFiles);
+            }
+        });
     }
 
     public void addAlbumProject(AlbumProject project) {

@@ -5,6 +5,8 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.dnd.DnDConstants;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -12,6 +14,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,8 +22,10 @@ import java.util.stream.Stream;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
+import javax.swing.DropMode;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -35,7 +40,9 @@ import javax.swing.event.DocumentListener;
 import se.dradedex.component.JSmartTextField;
 import se.dradedex.jalbum.AlbumObject;
 import se.dradedex.jalbum.AlbumObjectImpl;
+import se.dradedex.jalbum.JNewProjectDialog;
 import se.dradedex.jalbum.Msg;
+import se.dradedex.util.IO;
 
 /**
  * The right side of the album explorer: the album objects of the current folder as thumbnails
@@ -63,6 +70,10 @@ public class JExplorerPanel extends JPanel {
     };
     final JTextField filterField = new JSmartTextField(20);
     final JPanel filterBar = new JPanel(new BorderLayout());
+    /**
+     * Album objects dragged within the program.
+     */
+    static final DataFlavor ALBUM_OBJECTS = new DataFlavor(List.class, "Album objects");
     private final Map<AlbumObject, Icon> icons = new ConcurrentHashMap<AlbumObject, Icon>();
     private volatile int generation;
     private AlbumObject folder;
@@ -93,12 +104,44 @@ public class JExplorerPanel extends JPanel {
                 return this;
             }
         });
+        list.setDragEnabled(true);
+        list.setDropMode(DropMode.ON_OR_INSERT);
         list.setTransferHandler(new TransferHandler() {
+            public int getSourceActions(JComponent c) {
+                return MOVE;
+            }
+
+            protected Transferable createTransferable(JComponent c) {
+                final List<AlbumObject> selected = list.getSelectedValuesList();
+                return new Transferable() {
+                    public DataFlavor[] getTransferDataFlavors() {
+                        return new DataFlavor[] {ALBUM_OBJECTS};
+                    }
+
+                    public boolean isDataFlavorSupported(DataFlavor flavor) {
+                        return ALBUM_OBJECTS.equals(flavor);
+                    }
+
+                    public Object getTransferData(DataFlavor flavor) {
+                        return selected;
+                    }
+                };
+            }
+
             public boolean canImport(TransferSupport support) {
-                return support.isDataFlavorSupported(DataFlavor.javaFileListFlavor);
+                return support.isDataFlavorSupported(DataFlavor.javaFileListFlavor)
+                    || support.isDrop() && support.isDataFlavorSupported(ALBUM_OBJECTS);
             }
 
             public boolean importData(TransferSupport support) {
+                if (support.isDataFlavorSupported(ALBUM_OBJECTS)) {
+                    JList.DropLocation location = (JList.DropLocation) support.getDropLocation();
+                    int i = location.getIndex();
+                    AlbumObject on = !location.isInsert() && i >= 0 ? model.get(i) : null;
+                    return on != null && on.isFolder() ? drop(support.getTransferable(), on, -1)
+                        : drop(support.getTransferable(), folder, i >= 0 && i < model.size()
+                            ? folder.getChildren().indexOf(model.get(i)) : -1);
+                }
                 try {
                     List files = (List) support.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
                     handleFileAdd(files, support.isDrop() ? support.getDropAction() : DnDConstants.ACTION_COPY);
@@ -229,6 +272,30 @@ public class JExplorerPanel extends JPanel {
         loader.start();
     }
 
+    /**
+     * Puts the dragged album objects at this index of the target folder's children (-1: at the
+     * end), moving those of other folders into it. Returns false when nothing was done.
+     */
+    boolean drop(Transferable t, AlbumObject target, int index) {
+        try {
+            List<AlbumObject> objects = (List<AlbumObject>) t.getTransferData(ALBUM_OBJECTS);
+            if (objects.isEmpty() || objects.contains(target) || !(target instanceof AlbumObjectImpl)) {
+                return false;
+            }
+            for (AlbumObject ao : objects) {
+                if (!target.equals(ao.getParent())) {
+                    ((AlbumObjectImpl) ao).moveTo(target);
+                }
+            }
+            ((AlbumObjectImpl) target).add(index >= 0 ? index : target.getChildren().size(),
+                new LinkedHashSet<AlbumObject>(objects));
+        } catch (IOException | UnsupportedFlavorException ex) {
+            JOptionPane.showMessageDialog(this, ex.getMessage(), Msg.get("add"), JOptionPane.ERROR_MESSAGE);
+        }
+        albumExplorer.refreshAfterMove(target);
+        return true;
+    }
+
     public AlbumObject[] getSelectedAlbumObjects() {
         return list.getSelectedValuesList().toArray(new AlbumObject[0]);
     }
@@ -246,7 +313,15 @@ public class JExplorerPanel extends JPanel {
      */
     public void handleFileAdd(List files, int dropAction) {
         AlbumObject target = albumExplorer.getCurrentFolder();
-        if (target == null) {
+        if (target == null || !target.isFolder()) {
+            // No project is open: it is made first, and the files are added to it then
+            if (albumExplorer.window != null) {
+                SwingUtilities.invokeLater(() -> {
+                    JNewProjectDialog dialog = new JNewProjectDialog(albumExplorer.window);
+                    dialog.setFiles(files, dropAction);
+                    albumExplorer.window.show(dialog);
+                });
+            }
             return;
         }
         try {
@@ -256,11 +331,14 @@ public class JExplorerPanel extends JPanel {
                 for (Object o : files) {
                     File f = (File) o;
                     File dest = new File(target.getFile(), f.getName());
-                    if (dest.exists()) {
+                    if (dest.exists() || target.containsName(f.getName())) {
                         throw new IOException(Msg.get("edit.objectAlreadyExists", f.getName()));
                     }
                     if (dropAction != DnDConstants.ACTION_MOVE || !f.renameTo(dest)) {
                         copy(f.toPath(), dest.toPath());
+                        if (dropAction == DnDConstants.ACTION_MOVE) {
+                            IO.delete(f);
+                        }
                     }
                 }
             }

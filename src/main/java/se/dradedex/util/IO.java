@@ -279,7 +279,10 @@ public class IO {
         delete(f);
     }
 
-    private static void delete(File f) throws IOException {
+    /**
+     * Deletes a file, or a folder with all it holds.
+     */
+    public static void delete(File f) throws IOException {
         File[] children = f.listFiles();
         if (children != null && !Files.isSymbolicLink(f.toPath())) {
             for (File c : children) {

@@ -1,15 +1,27 @@
 package se.dradedex.explorer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.dnd.DnDConstants;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.Timer;
+import javax.swing.TransferHandler;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,6 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
 import se.dradedex.jalbum.AlbumBean;
 import se.dradedex.jalbum.AlbumObject;
 import se.dradedex.jalbum.AlbumObjectFactory;
+import se.dradedex.jalbum.AlbumObjectImpl;
+import se.dradedex.jalbum.Flag;
 import se.dradedex.jalbum.JAlbumContext;
 import se.dradedex.jalbum.Msg;
 
@@ -33,6 +47,7 @@ class JAlbumExplorerTest {
     File tmp;
     private File dir;
     private JAlbumExplorer explorer;
+    private AlbumBean engine;
 
     @BeforeAll
     static void folders(@TempDir File configDir) {
@@ -47,7 +62,7 @@ class JAlbumExplorerTest {
         for (String name : new String[] {"a.jpg", "b.jpg"}) {
             ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, name));
         }
-        AlbumBean engine = new AlbumBean();
+        engine = new AlbumBean();
         engine.setDirectory(dir.getAbsolutePath());
         engine.setOutputDirectory(new File(tmp, "out").getAbsolutePath());
         JAlbumContext.getInstance().setEngine(engine);
@@ -64,6 +79,133 @@ class JAlbumExplorerTest {
             }
         }
         return -1;
+    }
+
+    private String read(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private AlbumObjectImpl fresh(String name) {
+        return (AlbumObjectImpl) new AlbumObjectFactory(engine).createInstance(new File(dir, name));
+    }
+
+    private void select(String name) {
+        explorer.explorer.list.setSelectedIndex(indexOf(name));
+    }
+
+    /**
+     * Answers the option panes that show next with these inputs and OK, and gives their messages.
+     */
+    private static List<Object> answer(Object... inputs) {
+        List<Object> messages = new ArrayList<Object>();
+        Timer timer = new Timer(50, null);
+        timer.addActionListener(e -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog && messages.size() < inputs.length) {
+                    JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                    pane.setInputValue(inputs[messages.size()]);
+                    messages.add(pane.getMessage());
+                    pane.setValue(JOptionPane.OK_OPTION);
+                }
+            }
+        });
+        timer.start();
+        return messages;
+    }
+
+    @Test
+    void renameMovesTheFileItsCommentAndOrderAndRefusesATakenName() throws IOException {
+        explorer.explorer.model.get(indexOf("a.jpg")).setComment("red");
+        select("a.jpg");
+        answer("c.jpg");
+        explorer.renameAction.actionPerformed(null);
+        assertFalse(new File(dir, "a.jpg").exists());
+        assertEquals("red", fresh("c.jpg").getComment());
+        assertTrue(read("albumfiles.txt").indexOf("c.jpg") < read("albumfiles.txt").indexOf("b.jpg"));
+
+        select("c.jpg");
+        List<Object> messages = answer("b.jpg", null);
+        explorer.renameAction.actionPerformed(null);
+        assertEquals(2, messages.size());
+        assertTrue(new File(dir, "c.jpg").exists() && indexOf("c.jpg") >= 0);
+    }
+
+    @Test
+    void deleteAfterConfirmingRemovesFileCommentAndOrderEntry() throws IOException {
+        explorer.explorer.model.get(indexOf("b.jpg")).setComment("gone");
+        select("b.jpg");
+        answer((Object) null);
+        explorer.deleteAction.actionPerformed(null);
+        assertFalse(new File(dir, "b.jpg").exists());
+        assertEquals(-1, indexOf("b.jpg"));
+        assertFalse(read("albumfiles.txt").contains("b.jpg") || read("comments.properties").contains("b.jpg"));
+    }
+
+    @Test
+    void draggedThumbnailsAreReorderedOrMovedIntoAFolder() throws IOException {
+        explorer.newFolderAction.actionPerformed(null);
+        select("b.jpg");
+        Clipboard drag = new Clipboard("drag");
+        explorer.explorer.list.getTransferHandler().exportToClipboard(explorer.explorer.list, drag, TransferHandler.MOVE);
+        assertTrue(explorer.explorer.drop(drag.getContents(null), explorer.getCurrentFolder(), 0));
+        assertTrue(read("albumfiles.txt").indexOf("b.jpg") < read("albumfiles.txt").indexOf("a.jpg"));
+
+        select("a.jpg");
+        explorer.explorer.list.getTransferHandler().exportToClipboard(explorer.explorer.list, drag, TransferHandler.MOVE);
+        String folder = Msg.get("explorer.newFolder");
+        assertTrue(explorer.explorer.drop(drag.getContents(null), explorer.getCurrentFolder().getChild(folder), -1));
+        assertTrue(new File(dir, folder + "/a.jpg").exists());
+        assertEquals(-1, indexOf("a.jpg"));
+    }
+
+    @Test
+    void anImageBecomesItsFoldersThumbnail() {
+        select("b.jpg");
+        explorer.folderThumbnailAction.actionPerformed(null);
+        AlbumObject root = new AlbumObjectFactory(engine).createInstance(dir);
+        assertEquals("b.jpg", ((AlbumObjectImpl) root).getRepresentingAlbumObject().getName());
+        assertEquals("thumbs/b.jpg", root.getThumbnailPath());
+    }
+
+    private static <T> T find(Container c, Class<T> type, int n) {
+        List<T> found = new ArrayList<T>();
+        collect(c, type, found);
+        return found.get(n);
+    }
+
+    private static <T> void collect(Container c, Class<T> type, List<T> found) {
+        for (java.awt.Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            } else if (child instanceof Container) {
+                collect((Container) child, type, found);
+            }
+        }
+    }
+
+    @Test
+    void ratingAndFlagAreSavedFromTheEditPanel() {
+        select("a.jpg");
+        explorer.editModeAction.actionPerformed(null);
+        find(explorer.editor, JComboBox.class, 0).setSelectedItem(4);
+        find(explorer.editor, JComboBox.class, 1).setSelectedItem(Flag.Green);
+        explorer.explorerAction.actionPerformed(null);
+        assertEquals(4, fresh("a.jpg").getRating());
+        assertEquals(Flag.Green, fresh("a.jpg").getFlag());
+    }
+
+    @Test
+    void aCopyIsRefusedWhereALinkHasTheName() throws IOException {
+        File[] sources = {new File(tmp, "one/c.jpg"), new File(tmp, "two/c.jpg")};
+        for (File f : sources) {
+            f.getParentFile().mkdirs();
+            Files.copy(new File(dir, "a.jpg").toPath(), f.toPath());
+        }
+        explorer.explorer.handleFileAdd(List.of(sources[0]));
+        List<Object> messages = answer((Object) null);
+        explorer.explorer.handleFileAdd(List.of(sources[1]), DnDConstants.ACTION_COPY);
+        assertEquals(1, messages.size());
+        assertFalse(new File(dir, "c.jpg").exists());
     }
 
     @Test
