@@ -108,6 +108,9 @@ class JAlbumExplorerTest {
                     pane.setValue(JOptionPane.OK_OPTION);
                 }
             }
+            if (messages.size() == inputs.length) {
+                timer.stop();
+            }
         });
         timer.start();
         return messages;
