@@ -20,6 +20,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.TransferHandler;
 
@@ -116,29 +117,37 @@ class JAlbumExplorerTest {
         return messages;
     }
 
+    /**
+     * Runs on the event thread, so that a dialog answered at once is not shown off it, where
+     * closing it too early leaves the caller waiting.
+     */
+    private static void onEdt(Runnable job) throws Exception {
+        SwingUtilities.invokeAndWait(job);
+    }
+
     @Test
-    void renameMovesTheFileItsCommentAndOrderAndRefusesATakenName() throws IOException {
+    void renameMovesTheFileItsCommentAndOrderAndRefusesATakenName() throws Exception {
         explorer.explorer.model.get(indexOf("a.jpg")).setComment("red");
         select("a.jpg");
         answer("c.jpg");
-        explorer.renameAction.actionPerformed(null);
+        onEdt(() -> explorer.renameAction.actionPerformed(null));
         assertFalse(new File(dir, "a.jpg").exists());
         assertEquals("red", fresh("c.jpg").getComment());
         assertTrue(read("albumfiles.txt").indexOf("c.jpg") < read("albumfiles.txt").indexOf("b.jpg"));
 
         select("c.jpg");
         List<Object> messages = answer("b.jpg", null);
-        explorer.renameAction.actionPerformed(null);
+        onEdt(() -> explorer.renameAction.actionPerformed(null));
         assertEquals(2, messages.size());
         assertTrue(new File(dir, "c.jpg").exists() && indexOf("c.jpg") >= 0);
     }
 
     @Test
-    void deleteAfterConfirmingRemovesFileCommentAndOrderEntry() throws IOException {
+    void deleteAfterConfirmingRemovesFileCommentAndOrderEntry() throws Exception {
         explorer.explorer.model.get(indexOf("b.jpg")).setComment("gone");
         select("b.jpg");
         answer((Object) null);
-        explorer.deleteAction.actionPerformed(null);
+        onEdt(() -> explorer.deleteAction.actionPerformed(null));
         assertFalse(new File(dir, "b.jpg").exists());
         assertEquals(-1, indexOf("b.jpg"));
         assertFalse(read("albumfiles.txt").contains("b.jpg") || read("comments.properties").contains("b.jpg"));
@@ -198,7 +207,7 @@ class JAlbumExplorerTest {
     }
 
     @Test
-    void aCopyIsRefusedWhereALinkHasTheName() throws IOException {
+    void aCopyIsRefusedWhereALinkHasTheName() throws Exception {
         File[] sources = {new File(tmp, "one/c.jpg"), new File(tmp, "two/c.jpg")};
         for (File f : sources) {
             f.getParentFile().mkdirs();
@@ -206,7 +215,7 @@ class JAlbumExplorerTest {
         }
         explorer.explorer.handleFileAdd(List.of(sources[0]));
         List<Object> messages = answer((Object) null);
-        explorer.explorer.handleFileAdd(List.of(sources[1]), DnDConstants.ACTION_COPY);
+        onEdt(() -> explorer.explorer.handleFileAdd(List.of(sources[1]), DnDConstants.ACTION_COPY));
         assertEquals(1, messages.size());
         assertFalse(new File(dir, "c.jpg").exists());
     }
