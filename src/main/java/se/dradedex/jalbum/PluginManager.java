@@ -64,7 +64,8 @@ public class PluginManager {
 	 * @param plugin
 	 */
 	public static void registerPlugin(JAlbumPlugin plugin) {
-		plugins.add(plugin);
+		if(!plugins.contains(plugin))
+			plugins.add(plugin);
 	}
 	
 	private static void loadPlugins(File jarFile) {
@@ -153,7 +154,8 @@ public class PluginManager {
 	}
 	
 	public static void initPlugins() {
-		for(JAlbumPlugin plugin : plugins) {
+		// A copy, since plugins may register themselves while this runs
+		for(JAlbumPlugin plugin : new ArrayList<JAlbumPlugin>(plugins)) {
 			try {
 				// Every plugin gets the same PluginContext. A throwing init does not stop the
 				// others.
