@@ -1,6 +1,8 @@
 package se.dradedex.jalbum;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Logger;
 
 import javax.swing.SwingUtilities;
@@ -29,7 +31,8 @@ public class JAlbum {
     public static final Logger logger = Logger.getLogger("se.dradedex.jalbum");
 
     /**
-     * An argument ending in .jap is the project to open.
+     * An argument ending in .jap is the project to open; the other files are handed on once the
+     * window shows, as SpecialMacHandler hands on files opened with the program.
      */
     public static void main(String[] args) throws Exception {
         if (Platform.isMac()) {
@@ -45,9 +48,12 @@ public class JAlbum {
         }
 
         File projectFile = null;
+        final List<File> opened = new ArrayList<File>();
         for (String arg : args) {
             if (arg.endsWith(JAlbumFrame.PROJECT_EXTENSION)) {
                 projectFile = new File(arg);
+            } else {
+                opened.add(new File(arg));
             }
         }
         final File project = projectFile;
@@ -66,6 +72,13 @@ public class JAlbum {
         synchronized (initializedOkMonitor) {
             initialized = true;
             initializedOkMonitor.notifyAll();
+        }
+        if (!opened.isEmpty()) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    SpecialMacHandler.openFiles(opened);
+                }
+            });
         }
     }
 }

@@ -123,19 +123,29 @@ public class SpecialMacHandler implements ApplicationListener {
 				// Insert into event queue
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						// Only the first file decides the type. A skin or extension installs just
-						// that one file, and any others in the batch are dropped.
-						if (files.get(0).getName().endsWith(SkinManager.JALBUM_SKIN_TYPE))
-							new SkinManager().installSkin(files.get(0));
-						else if (files.get(0).getName().endsWith(".jaext"))
-							PluginManager.installPlugin(files.get(0));
-						else
-							JAlbumContext.getInstance().getFrame().addFiles(files);
+						openFiles(files);
 					}
 				});
 			}
 		};
 		t.start();
+	}
+
+	/**
+	 * Hands opened files on, on the event thread; JAlbum hands on those given on the command line
+	 * the same way.
+	 */
+	static void openFiles(List<File> files) {
+		// Only the first file decides the type. A project, skin or extension opens or installs
+		// just that one file, and any others in the batch are dropped.
+		if (files.get(0).getName().endsWith(JAlbumFrame.PROJECT_EXTENSION))
+			JAlbumContext.getInstance().getFrame().loadProject(files.get(0));
+		else if (files.get(0).getName().endsWith(SkinManager.JALBUM_SKIN_TYPE))
+			new SkinManager().installSkin(files.get(0));
+		else if (files.get(0).getName().endsWith(".jaext"))
+			PluginManager.installPlugin(files.get(0));
+		else
+			JAlbumContext.getInstance().getFrame().addFiles(files);
 	}
 
 	/**
