@@ -15,19 +15,25 @@ import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 
+import se.dradedex.component.ControlPanel;
 import se.dradedex.component.JSmartDialog;
+import se.dradedex.component.JSmartTextField;
+import se.dradedex.util.IO;
 
 /**
  * Shares made albums with other computers on the network while the program runs: a small web
@@ -36,13 +42,15 @@ import se.dradedex.component.JSmartDialog;
 public class JShareWindow extends JSmartDialog {
 
     /**
-     * The web server and the folders it serves. It starts with no shares and not running.
+     * The web server and the folders it serves. The shares, the port and the auto-start choice are
+     * kept in the configuration folder; the server starts not running.
      */
     public static class ShareBean {
 
-        static final int PORT = 8080;
+        static final String SHARES_FILE = "shares.properties";
         private final List<File> shares = new ArrayList<File>();
         private boolean autoStart;
+        private int port = 8080;
         private HttpServer server;
 
         public List<File> getShares() {
@@ -50,10 +58,65 @@ public class JShareWindow extends JSmartDialog {
         }
 
         /**
-         * Whether the server starts with the program; off until sharing settings are kept.
+         * Whether the server starts with the program.
          */
         public boolean isAutoStart() {
             return autoStart;
+        }
+
+        public void setAutoStart(boolean autoStart) {
+            this.autoStart = autoStart;
+        }
+
+        public int getPort() {
+            return port;
+        }
+
+        public void setPort(int port) {
+            this.port = port;
+        }
+
+        private static File getSharesFile() {
+            return new File(MiniConfig.getMiniConfig().configDir, SHARES_FILE);
+        }
+
+        /**
+         * Reads the kept settings: "port", "autoStart" and the shared folders as "share.0",
+         * "share.1" and so on.
+         */
+        void load() {
+            File f = getSharesFile();
+            if (!f.exists()) {
+                return;
+            }
+            try {
+                Map<String, String> props = IO.readMapFile(f);
+                port = Integer.parseInt(props.getOrDefault("port", "" + port).trim());
+                autoStart = Boolean.parseBoolean(props.get("autoStart"));
+                for (int i = 0; props.containsKey("share." + i); i++) {
+                    shares.add(new File(props.get("share." + i)));
+                }
+            } catch (IOException ex) {
+                System.err.println("Can't read " + f + ": " + ex);
+            } catch (RuntimeException ex) {
+                System.err.println("Bad share settings in " + f + ": " + ex);
+            }
+        }
+
+        void save() {
+            Map<String, String> props = new HashMap<String, String>();
+            props.put("port", "" + port);
+            props.put("autoStart", "" + autoStart);
+            for (int i = 0; i < shares.size(); i++) {
+                props.put("share." + i, shares.get(i).getPath());
+            }
+            File f = getSharesFile();
+            f.getParentFile().mkdirs();
+            try {
+                IO.writeMapFile(props, f);
+            } catch (IOException ex) {
+                System.err.println("Can't save " + f + ": " + ex);
+            }
         }
 
         public synchronized boolean isRunning() {
@@ -64,7 +127,7 @@ public class JShareWindow extends JSmartDialog {
             if (server != null) {
                 return;
             }
-            server = HttpServer.create(new InetSocketAddress(PORT), 0);
+            server = HttpServer.create(new InetSocketAddress(port), 0);
             server.createContext("/", new HttpHandler() {
                 public void handle(HttpExchange ex) throws IOException {
                     serve(ex);
@@ -122,6 +185,10 @@ public class JShareWindow extends JSmartDialog {
      */
     public TrayIcon trayIcon;
     private final DefaultListModel<File> sharesModel = new DefaultListModel<File>();
+    private final JList<File> sharesList = new JList<File>(sharesModel);
+    private final JLabel portLabel = new JLabel();
+    final JSmartTextField port = new JSmartTextField(6);
+    final JCheckBox autoStart = new JCheckBox();
     private final JLabel statusLabel = new JLabel(" ");
 
     private final Action shareCurrentAction = new AbstractAction() {
@@ -130,7 +197,18 @@ public class JShareWindow extends JSmartDialog {
             if (!shareBean.getShares().contains(dir)) {
                 shareBean.getShares().add(dir);
                 sharesModel.addElement(dir);
+                shareBean.save();
             }
+        }
+    };
+
+    private final Action removeAction = new AbstractAction() {
+        public void actionPerformed(ActionEvent e) {
+            for (File dir : sharesList.getSelectedValuesList()) {
+                shareBean.getShares().remove(dir);
+                sharesModel.removeElement(dir);
+            }
+            shareBean.save();
         }
     };
 
@@ -143,9 +221,11 @@ public class JShareWindow extends JSmartDialog {
                 if (shareBean.isRunning()) {
                     shareBean.stop();
                 } else {
+                    shareBean.setPort(Integer.parseInt(port.getText().trim()));
+                    shareBean.save();
                     shareBean.start();
                 }
-            } catch (IOException ex) {
+            } catch (IOException | RuntimeException ex) {
                 JOptionPane.showMessageDialog(JShareWindow.this, ex.getMessage(), Msg.get("ui.sharePanel"),
                     JOptionPane.ERROR_MESSAGE);
             }
@@ -165,15 +245,33 @@ public class JShareWindow extends JSmartDialog {
         JComponent c = (JComponent) getContentPane();
         c.setLayout(new BorderLayout(0, 6));
         c.setBorder(BorderFactory.createEmptyBorder(10, 10, 6, 10));
-        c.add(new JScrollPane(new JList<File>(sharesModel)), BorderLayout.CENTER);
-        c.add(statusLabel, BorderLayout.SOUTH);
-        registerActions(shareCurrentAction, startAction, closeAction);
+        shareBean.load();
+        for (File dir : shareBean.getShares()) {
+            sharesModel.addElement(dir);
+        }
+        port.setText("" + shareBean.getPort());
+        autoStart.setSelected(shareBean.isAutoStart());
+        autoStart.addActionListener(e -> {
+            shareBean.setAutoStart(autoStart.isSelected());
+            shareBean.save();
+        });
+        c.add(new JScrollPane(sharesList), BorderLayout.CENTER);
+        ControlPanel options = new ControlPanel();
+        options.add(portLabel);
+        options.add(port);
+        options.add("br", autoStart);
+        options.add("br", statusLabel);
+        c.add(options, BorderLayout.SOUTH);
+        registerActions(shareCurrentAction, removeAction, startAction, closeAction);
         setTexts();
     }
 
     public void setTexts() {
         setTitle(Msg.get("ui.sharePanel"));
         shareCurrentAction.putValue(Action.NAME, Msg.get("share.shareCurrent"));
+        removeAction.putValue(Action.NAME, Msg.get("share.remove"));
+        portLabel.setText(Msg.get("share.port"));
+        autoStart.setText(Msg.get("share.autoStart"));
         startAction.putValue(Action.NAME, Msg.get(shareBean.isRunning() ? "share.stop" : "share.start"));
         closeAction.putValue(Action.NAME, Msg.get("close"));
         String host = "localhost";
@@ -181,7 +279,7 @@ public class JShareWindow extends JSmartDialog {
             host = InetAddress.getLocalHost().getHostName();
         } catch (IOException ex) {
         }
-        statusLabel.setText(shareBean.isRunning() ? Msg.get("share.sharedAt", "http://" + host + ":" + ShareBean.PORT + "/") : " ");
+        statusLabel.setText(shareBean.isRunning() ? Msg.get("share.sharedAt", "http://" + host + ":" + shareBean.getPort() + "/") : " ");
     }
 
     public void setShareCurrentEnabled(boolean enabled) {
