@@ -19,8 +19,8 @@ import se.dradedex.util.IO;
 
 /**
  * Shows the HTML that embeds the published album in another web page: an iframe of the address
- * where the project's account publishes the album. The code can be edited (address, size) and
- * copied.
+ * where the project's account publishes the album, or of the album's local index page when there
+ * is no such address. The code can be edited (address, size) and copied.
  */
 public class JEmbedDialog extends JSmartDialog {
 
@@ -42,7 +42,8 @@ public class JEmbedDialog extends JSmartDialog {
     public JEmbedDialog(JAlbumFrame window) {
         super(window, Msg.get("ui.embedAlbum"), true);
         code.setLineWrap(true);
-        code.setText("<iframe src=\"" + getAlbumUrl(window.getEngine())
+        String url = getAlbumUrl(window.getEngine());
+        code.setText("<iframe src=\"" + (url.length() > 0 ? url : getLocalIndexUrl(window.getEngine()))
             + "\" width=\"800\" height=\"600\" frameborder=\"0\" allowfullscreen></iframe>");
         JComponent c = (JComponent) getContentPane();
         c.setLayout(new RiverLayout());
@@ -51,6 +52,14 @@ public class JEmbedDialog extends JSmartDialog {
         registerActions(copyAction, closeAction);
         pack();
         setLocationRelativeTo(window);
+    }
+
+    /**
+     * The address of the made album's index page in the output folder.
+     */
+    private static String getLocalIndexUrl(AlbumBean engine) {
+        return new File(engine.getInterpretedOutputDirectory(), engine.getIndexPageName() + engine.getPageExtension())
+            .toPath().toUri().toString();
     }
 
     /**
