@@ -23,6 +23,10 @@ public class FilterPluginList {
         }
     }
 
+    public synchronized List<String> getFilterClasses() {
+        return new ArrayList<String>(filterClasses);
+    }
+
     public synchronized void sort() {
         Collections.sort(filterClasses);
     }
