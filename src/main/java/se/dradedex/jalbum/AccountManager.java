@@ -171,6 +171,21 @@ public class AccountManager {
     }
 
     /**
+     * Every saved account, in the order they were added.
+     */
+    public synchronized List<AccountProfile> getAccounts() {
+        return new ArrayList<AccountProfile>(accounts);
+    }
+
+    /**
+     * Removes the account and saves the accounts.
+     */
+    public synchronized void removeAccount(AccountProfile account) throws IOException {
+        accounts.remove(account);
+        saveAccounts();
+    }
+
+    /**
      * Adds the account, replacing one of the same name, and saves the accounts.
      */
     public synchronized void addAccount(AccountProfile account) {

@@ -3012,7 +3012,10 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                   Tracer.getInstance().trace("open quick publish window");
                   final JPublishWizard pw = new JPublishWizard(JAlbumFrame.this.context);
                   prepareWindow(pw);
-                  pw.accountsStep.connectAction.actionPerformed(null);
+                  // Without an account of its own the project lets the user choose one
+                  if (currentAccount != null) {
+                     pw.accountsStep.connectAction.actionPerformed(null);
+                  }
 
                   // Upload directly unless exactly one of alt-down and external account applies
                   if (!(altDown ^ externalAccount)) {

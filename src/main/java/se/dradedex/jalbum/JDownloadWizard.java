@@ -31,7 +31,7 @@ public class JDownloadWizard extends JPublishWizard {
         }
     };
 
-    private final Action downloadAction = new AbstractAction("Download") {
+    private final Action downloadAction = new AbstractAction(Msg.getString("publish.download")) {
         public void actionPerformed(ActionEvent e) {
             final String remote = remoteDirectory.getText().trim();
             if (localDirectory.getText().trim().isEmpty()) {
@@ -50,9 +50,9 @@ public class JDownloadWizard extends JPublishWizard {
         super(context);
         setTitle(Msg.getString("ui.importPublishedAlbum"));
         JPanel step = new JPanel(new RiverLayout());
-        step.add(new JLabel("Remote folder:"));
+        step.add(new JLabel(Msg.getString("publish.remoteFolder")));
         step.add("tab hfill", remoteDirectory);
-        step.add("br", new JLabel("Local folder:"));
+        step.add("br", new JLabel(Msg.getString("publish.localFolder")));
         step.add("tab hfill", localDirectory);
         step.add(new JButton(browseAction));
         step.add("p right", new JButton(downloadAction));

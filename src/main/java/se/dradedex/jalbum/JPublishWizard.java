@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -27,13 +28,15 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import se.dradedex.component.RiverLayout;
+import se.dradedex.tags.ElementException;
 import se.dradedex.jalbum.event.ProgressEvent;
 import se.dradedex.jalbum.event.TransferListener;
 
 /**
- * The publish wizard. The accounts step picks or adds an FTP/SFTP account and connects to it;
- * the next step uploads the album's changes. A transfer runs on its own thread and shows its
- * progress at the bottom of the wizard. Closing the wizard aborts a transfer and disconnects.
+ * The publish wizard. The accounts step picks, adds, edits or removes an FTP/SFTP account and
+ * connects to it; the next step uploads the album (its changes or all of it) or deletes it from
+ * the server. A transfer runs on its own thread and shows its progress at the bottom of the
+ * wizard. Closing the wizard aborts a transfer and disconnects.
  */
 public class JPublishWizard extends JDialog {
     private static final String ACCOUNTS = "accounts";
@@ -102,8 +105,15 @@ public class JPublishWizard extends JDialog {
                 ex.printStackTrace(System.err);
             }
         });
-        // The connection is closed once a running transfer has stopped.
+        // The connection is closed once a running transfer has stopped. Without any account the
+        // wizard starts by adding one.
         addWindowListener(new WindowAdapter() {
+            public void windowOpened(WindowEvent e) {
+                if (accountsStep.accounts.getItemCount() == 0) {
+                    accountsStep.addAccountAction.actionPerformed(null);
+                }
+            }
+
             public void windowClosed(WindowEvent e) {
                 abortRequested = true;
                 final Thread running = worker;
@@ -203,13 +213,16 @@ public class JPublishWizard extends JDialog {
         abortAction.setEnabled(busy);
         accountsStep.connectAction.setEnabled(!busy);
         publishStep.smartUploadAction.setEnabled(!busy);
+        publishStep.uploadAllAction.setEnabled(!busy);
+        publishStep.deleteAlbumAction.setEnabled(!busy);
         if (busy) {
             progressBar.setValue(0);
         }
     }
 
     /**
-     * Picks or adds an account and connects to it.
+     * Picks, adds, edits or removes an account and connects to it. Every saved account is listed;
+     * the project's own is chosen, else the first.
      */
     public class AccountsStep extends JPanel {
         public final Icon serverIcon = Icons.getIcon("big.server");
@@ -226,7 +239,7 @@ public class JPublishWizard extends JDialog {
          * remote directory and URL. The account is saved once it has connected; a new one is
          * named after its server.
          */
-        public final Action connectAction = new AbstractAction("Connect") {
+        public final Action connectAction = new AbstractAction(Msg.getString("publish.connect")) {
             public void actionPerformed(ActionEvent e) {
                 AccountProfile selected = (AccountProfile) accounts.getSelectedItem();
                 if (selected == null) {
@@ -276,11 +289,46 @@ public class JPublishWizard extends JDialog {
             }
         };
 
+        public final Action addAccountAction = new AbstractAction(Msg.getString("publish.addAccount") + "...") {
+            public void actionPerformed(ActionEvent e) {
+                try {
+                    new JAddAccountDialog(JPublishWizard.this, true, false).setVisible(true);
+                } catch (Exception ex) {
+                    JOptionPane.showMessageDialog(JPublishWizard.this, ex.toString(), getTitle(),
+                            JOptionPane.ERROR_MESSAGE);
+                }
+            }
+        };
+
+        /**
+         * Removes the chosen account from the list and from the saved accounts.
+         */
+        public final Action removeAccountAction = new AbstractAction(Msg.getString("publish.removeAccount")) {
+            public void actionPerformed(ActionEvent e) {
+                AccountProfile selected = (AccountProfile) accounts.getSelectedItem();
+                if (selected == null) {
+                    return;
+                }
+                accounts.removeItem(selected);
+                try {
+                    AccountManager.getInstance().removeAccount(selected);
+                } catch (IOException ex) {
+                    JOptionPane.showMessageDialog(JPublishWizard.this, ex.toString(), getTitle(), JOptionPane.ERROR_MESSAGE);
+                }
+            }
+        };
+
         AccountsStep() {
             super(new RiverLayout());
+            for (AccountProfile account : AccountManager.getInstance().getAccounts()) {
+                accounts.addItem(account);
+            }
             AccountProfile current = AccountManager.getInstance().findCurrentAccount(context.getEngine());
             if (current != null) {
-                addAccount(current);
+                accounts.setSelectedItem(current);
+            }
+            if (accounts.getSelectedItem() != null) {
+                accountToUI((AccountProfile) accounts.getSelectedItem());
             }
             accounts.addActionListener(e -> {
                 if (accounts.getSelectedItem() != null) {
@@ -288,17 +336,9 @@ public class JPublishWizard extends JDialog {
                 }
             });
             add("hfill", accounts);
-            add(new JButton(new AbstractAction(Msg.getString("publish.addAccount") + "...") {
-                public void actionPerformed(ActionEvent e) {
-                    try {
-                        new JAddAccountDialog(JPublishWizard.this, true, false).setVisible(true);
-                    } catch (Exception ex) {
-                        JOptionPane.showMessageDialog(JPublishWizard.this, ex.toString(), getTitle(),
-                                JOptionPane.ERROR_MESSAGE);
-                    }
-                }
-            }));
-            add("p", new JLabel("Server:"));
+            add(new JButton(addAccountAction));
+            add(new JButton(removeAccountAction));
+            add("p", new JLabel(Msg.getString("publish.server")));
             add("tab hfill", ftpServer);
             add("br", new JLabel(Msg.getString("ui.userName")));
             add("tab", ftpUser);
@@ -313,9 +353,10 @@ public class JPublishWizard extends JDialog {
         }
 
         /**
-         * Adds the account to the choice and selects it.
+         * Adds the account to the choice, in place of one of the same name, and selects it.
          */
         public void addAccount(AccountProfile account) {
+            accounts.removeItem(account);
             accounts.addItem(account);
             accounts.setSelectedItem(account);
             accountToUI(account);
@@ -353,44 +394,93 @@ public class JPublishWizard extends JDialog {
     }
 
     /**
-     * Uploads the album's changes to the remote directory.
+     * Uploads the album to the remote directory, or deletes it there.
      */
     public class PublishStep extends JPanel {
         private final JTextField remoteDirectory = new JTextField(30);
 
         /**
-         * Uploads what changed since the last upload, then the hi-res copies when the album
-         * includes them. Without a connection the accounts step is shown instead. The wizard is
-         * shown, since it carries the progress.
+         * Uploads what changed since the last upload.
          */
-        public final Action smartUploadAction = new AbstractAction(Msg.getString("ui.upload")) {
+        public final Action smartUploadAction = new AbstractAction(Msg.getString("publish.uploadChanges")) {
             public void actionPerformed(ActionEvent e) {
-                if (!JPublishWizard.this.isShowing()) {
-                    JPublishWizard.this.setVisible(true);
-                }
+                upload(false);
+            }
+        };
+
+        /**
+         * Uploads every file of the album again.
+         */
+        public final Action uploadAllAction = new AbstractAction(Msg.getString("publish.uploadAll")) {
+            public void actionPerformed(ActionEvent e) {
+                upload(true);
+            }
+        };
+
+        /**
+         * After a confirmation, removes the remote directory with all it holds and tells the
+         * site that the album is gone.
+         */
+        public final Action deleteAlbumAction = new AbstractAction(Msg.getString("publish.deleteAlbum") + "...") {
+            public void actionPerformed(ActionEvent e) {
                 if (!uploadBean.isConnected()) {
                     cardLayout.show(cards, ACCOUNTS);
                     return;
                 }
-                final AlbumBean engine = context.getEngine();
-                engine.setRemoteDirectory(remoteDirectory.getText().trim());
+                final String remote = remoteDirectory.getText().trim();
+                if (JOptionPane.showConfirmDialog(JPublishWizard.this, Msg.get("publish.deleteAlbumQuestion", remote),
+                        getTitle(), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+                    return;
+                }
+                final AccountProfile account = (AccountProfile) accountsStep.accounts.getSelectedItem();
+                final String url = uploadBean.getAbsoluteURL();
                 runTransfer(new Transfer() {
                     public void run() throws Exception {
-                        AlbumManifest manifest = uploadBean.uploadAlbum(context, false);
-                        if (engine.isIncludeHiResImages()) {
-                            AlbumObject root = context.getAlbumObjectfactory().createInstance(new File(engine.getDirectory()));
-                            uploadBean.uploadHiresFiles(root, manifest, null);
+                        uploadBean.deleteDirectory(remote);
+                        try {
+                            new Notifier(context).albumDeletedBg(account, url);
+                        } catch (IOException | ElementException ex) {
+                            ex.printStackTrace(System.err);
                         }
                     }
-                }, uploadBean.getAbsoluteURL() != null ? uploadBean.getAbsoluteURL() : "Done");
+                }, Msg.get("publish.albumDeleted", remote));
             }
         };
 
+        /**
+         * Uploads the album (what changed since the last upload, or all of it), then the hi-res
+         * copies when the album includes them, then the lifeboat. Without a connection the
+         * accounts step is shown instead. The wizard is shown, since it carries the progress.
+         */
+        private void upload(final boolean fullUpdate) {
+            if (!JPublishWizard.this.isShowing()) {
+                JPublishWizard.this.setVisible(true);
+            }
+            if (!uploadBean.isConnected()) {
+                cardLayout.show(cards, ACCOUNTS);
+                return;
+            }
+            final AlbumBean engine = context.getEngine();
+            engine.setRemoteDirectory(remoteDirectory.getText().trim());
+            runTransfer(new Transfer() {
+                public void run() throws Exception {
+                    AlbumManifest manifest = uploadBean.uploadAlbum(context, fullUpdate);
+                    AlbumObject root = context.getAlbumObjectfactory().createInstance(new File(engine.getDirectory()));
+                    if (engine.isIncludeHiResImages()) {
+                        uploadBean.uploadHiresFiles(root, manifest, null);
+                    }
+                    uploadBean.uploadLifeboat(context, root);
+                }
+            }, uploadBean.getAbsoluteURL() != null ? uploadBean.getAbsoluteURL() : Msg.get("publish.done"));
+        }
+
         PublishStep() {
             super(new RiverLayout());
-            add(new JLabel("Remote folder:"));
+            add(new JLabel(Msg.getString("publish.remoteFolder")));
             add("tab hfill", remoteDirectory);
-            add("p right", new JButton(smartUploadAction));
+            add("p right", new JButton(deleteAlbumAction));
+            add(new JButton(uploadAllAction));
+            add(new JButton(smartUploadAction));
         }
     }
 }

@@ -494,7 +494,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 	}
 	/*
 						Removes remote files that no longer exist locally,
-						then uploads new and modified files.
+						then uploads new and modified files (every file in a full update).
 	 */
 	public AlbumManifest uploadAlbum(JAlbumContext context, boolean fullUpdate, Set<RemoteFile> existing) throws RemoteFSException, IOException, OperationAbortedException {
 		engine = context.getEngine();
@@ -528,7 +528,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		Set<File> skipFiles = new TreeSet<File>();
 		for (Iterator it = existing.iterator(); it.hasNext(); ) {
 			RemoteFile rf = (RemoteFile) it.next();
-			if (localFiles.contains(rf)) {
+			if (!fullUpdate && localFiles.contains(rf)) {
 				File local = new File(dir, rf.getFullPath());
 				// Stamps are truncated to whole seconds before comparing, because listings often
 				// carry only second precision. For example, 1234567 ms becomes 1234000. album.rss

@@ -18,8 +18,8 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -182,8 +182,8 @@ class UploadBeanTest {
         }
     }
 
-    @Test
-    void ftpUploadCreatesNestedRemoteDirectory() throws Exception {
+    /** An FTP server on 127.0.0.1 rooted at root, for user "user" with password "secret". */
+    static DefaultFtpServer startFtp(Path root) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
@@ -192,17 +192,41 @@ class UploadBeanTest {
         BaseUser user = new BaseUser();
         user.setName("user");
         user.setPassword("secret");
-        user.setHomeDirectory(serverRoot.toString());
+        user.setHomeDirectory(root.toString());
         user.setAuthorities(List.of(new WritePermission()));
         factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
+        DefaultFtpServer server = (DefaultFtpServer) factory.createServer();
         server.start();
+        return server;
+    }
+
+    @Test
+    void ftpUploadCreatesNestedRemoteDirectory() throws Exception {
+        DefaultFtpServer server = startFtp(serverRoot);
         try {
             context.getEngine().setRemoteDirectory("www/albums/trip");
-            UploadBean bean = connect(factory.getListener("default").getPort(), false);
+            UploadBean bean = connect(server.getListener("default").getPort(), false);
             bean.uploadAlbum(context, false);
             assertPublished(serverRoot.resolve("www/albums/trip"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void uploadAllResendsWhatUploadChangesSkips() throws Exception {
+        DefaultFtpServer server = startFtp(serverRoot);
+        try {
+            context.getEngine().setRemoteDirectory("trip");
+            UploadBean bean = connect(server.getListener("default").getPort(), false);
+            bean.uploadAlbum(context, false);
+            sent.clear();
+            bean.uploadAlbum(context, false);
+            assertEquals(List.of(), sent);
+            bean.uploadAlbum(context, true);
+            assertEquals(List.of("index.html", "old.html", "a.html", "a.jpg"), sent);
+            assertPublished(serverRoot.resolve("trip"));
         } finally {
             server.stop();
         }
