@@ -104,6 +104,9 @@ class FtpConnection implements Connection {
     }
 
     public void rmdir(String path) throws IOException, RemoteFSException {
+        // stat and list leave the server in the folder they looked at, and a server may refuse
+        // to remove its working folder
+        ftp.changeWorkingDirectory("/");
         check(ftp.removeDirectory(path));
     }
 

@@ -31,7 +31,7 @@ public class JDownloadWizard extends JPublishWizard {
         }
     };
 
-    private final Action downloadAction = new AbstractAction(Msg.getString("publish.download")) {
+    public final Action downloadAction = new AbstractAction(Msg.getString("publish.download")) {
         public void actionPerformed(ActionEvent e) {
             final String remote = remoteDirectory.getText().trim();
             if (localDirectory.getText().trim().isEmpty()) {

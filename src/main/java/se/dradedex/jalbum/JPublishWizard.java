@@ -228,7 +228,7 @@ public class JPublishWizard extends JDialog {
         public final Icon serverIcon = Icons.getIcon("big.server");
         public final Icon serverConnectionIcon = Icons.getIcon("big.serverConnection");
 
-        private final JComboBox<AccountProfile> accounts = new JComboBox<AccountProfile>();
+        public final JComboBox<AccountProfile> accounts = new JComboBox<AccountProfile>();
         private final JTextField ftpServer = new JTextField(24);
         private final JTextField ftpUser = new JTextField(16);
         private final JPasswordField ftpPassword = new JPasswordField(16);
