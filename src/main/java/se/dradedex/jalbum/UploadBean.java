@@ -627,7 +627,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 
 	private void doDownloadFiles(String remotePath, File destination) throws RemoteFSException, IOException, OperationAbortedException {
 		remoteFSBean.setDirectory(remotePath);
-		destination.mkdir();
+		destination.mkdirs();
 
 		RemoteFile[] files = remoteFSBean.getFiles(RemoteFSBean.noDotDotDotFileFilter);
 

@@ -165,15 +165,15 @@ class JPublishWizardTest {
         frame.engine.setRemoteDirectory("shared/holiday");
         frame.engine.setAccountProfileName("server");
         String home = System.getProperty("user.home");
-        System.setProperty("user.home", tmp.toString());
+        System.setProperty("user.home", tmp.resolve("home").toString());
         try {
             SwingUtilities.invokeAndWait(() -> frame.actions.importPublishedAlbum.actionPerformed(null));
         } finally {
             System.setProperty("user.home", home);
         }
         JDownloadWizard wizard = waitForShowing(JDownloadWizard.class);
-        Path local = tmp.resolve("holiday/slides/b.html");
-        assertFalse(Files.exists(local.getParent().getParent()));
+        Path local = tmp.resolve("home/holiday/slides/b.html");
+        assertFalse(Files.exists(tmp.resolve("home")));
         try {
             SwingUtilities.invokeAndWait(() -> wizard.downloadAction.actionPerformed(null));
             waitUntil(() -> Files.exists(local) && local.toFile().length() == 1);
