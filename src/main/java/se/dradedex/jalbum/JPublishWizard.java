@@ -106,10 +106,11 @@ public class JPublishWizard extends JDialog {
             }
         });
         // The connection is closed once a running transfer has stopped. Without any account the
-        // wizard starts by adding one.
+        // wizard starts by adding one, on a new account that Connect names after its server.
         addWindowListener(new WindowAdapter() {
             public void windowOpened(WindowEvent e) {
                 if (accountsStep.accounts.getItemCount() == 0) {
+                    accountsStep.addAccount(new AccountProfile(Msg.get("publish.NewAccount")));
                     accountsStep.addAccountAction.actionPerformed(null);
                 }
             }
