@@ -28,9 +28,9 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import se.dradedex.component.RiverLayout;
-import se.dradedex.tags.ElementException;
 import se.dradedex.jalbum.event.ProgressEvent;
 import se.dradedex.jalbum.event.TransferListener;
+import se.dradedex.tags.ElementException;
 
 /**
  * The publish wizard. The accounts step picks, adds, edits or removes an FTP/SFTP account and
