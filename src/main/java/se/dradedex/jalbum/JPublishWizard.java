@@ -500,8 +500,8 @@ public class JPublishWizard extends JDialog {
                     if (engine.isIncludeHiResImages()) {
                         uploadBean.uploadHiresFiles(root, manifest, null);
                     }
-                    uploadBean.uploadLifeboat(context, root);
                     notifyPublished();
+                    uploadBean.uploadLifeboat(context, root);
                 }
             }, uploadBean.getAbsoluteURL() != null ? uploadBean.getAbsoluteURL() : Msg.get("publish.done"));
         }

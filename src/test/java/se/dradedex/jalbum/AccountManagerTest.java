@@ -75,6 +75,7 @@ class AccountManagerTest {
             frame.settingsWindow.outputDirectory.setText("album");
             frame.ui2Engine();
             frame.albumExplorer.getRootFolder().getProperties().put(AlbumObjectProperties.TITLE, "Summer");
+            frame.saveProject(new File(project, JAlbumFrame.PROJECT_FILE_NAME));
         });
     }
 

@@ -242,7 +242,13 @@ class JAlbumTest {
             frame.settingsWindow.userVariablesTable.clear();
             frame.ui2Engine();
         });
-        // A project whose image folder is gone falls back to its own folder
+        // A project whose image folder is gone falls back to its own folder; the explorer's
+        // thumbnails of that folder are cached into it first
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("Thumbnail loader")) {
+                t.join();
+            }
+        }
         deleteTree(images);
         assertFalse(images.exists());
         onEdt(() -> assertTrue(frame.loadProject(projectFile)));
