@@ -5,18 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.dradedex.jalbum.GuiTests.find;
+import static se.dradedex.jalbum.GuiTests.waitFor;
+import static se.dradedex.jalbum.GuiTests.writePreferences;
 
 import accountservice.AccountServiceStandIn;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -55,14 +53,7 @@ class AccountManagerTest {
         Files.write(users.toPath(), "Alice=secret\n".getBytes(StandardCharsets.UTF_8));
         service = new AccountServiceStandIn(0, users, new File(tmp, "hosting"), 0);
         System.setProperty("padUrl", service.getPadUrl());
-        File prefs = new File(MiniConfig.getMiniConfig().configDir, JPreferencesWindow.PREFERENCES_FILE);
-        prefs.getParentFile().mkdirs();
-        Properties p = new Properties();
-        p.setProperty("checkForUpdates", "false");
-        p.setProperty("showWarnings", "false");
-        try (FileOutputStream fos = new FileOutputStream(prefs)) {
-            p.store(fos, null);
-        }
+        writePreferences(MiniConfig.getMiniConfig().configDir, false);
         // A project whose album is already made
         File project = new File(tmp, "Trip");
         new File(project, "album").mkdirs();
@@ -196,36 +187,5 @@ class AccountManagerTest {
         JOptionPane current = waitFor(JOptionPane.class);
         assertEquals(Msg.get("ui.versionIsCurrentInfo"), current.getMessage());
         SwingUtilities.invokeAndWait(() -> current.setValue(JOptionPane.OK_OPTION));
-    }
-
-    /**
-     * Waits for a showing window that holds a component of the given type, and returns it.
-     */
-    private static <T> T waitFor(Class<T> type) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (Window w : Window.getWindows()) {
-                T found = w.isShowing() ? find(w, type) : null;
-                if (found != null) {
-                    return found;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No " + type.getSimpleName() + " showed");
-    }
-
-    private static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
-            return type.cast(c);
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

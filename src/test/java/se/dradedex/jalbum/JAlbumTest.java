@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.dradedex.jalbum.GuiTests.copyMissing;
+import static se.dradedex.jalbum.GuiTests.find;
+import static se.dradedex.jalbum.GuiTests.onEdt;
+import static se.dradedex.jalbum.GuiTests.waitFor;
+import static se.dradedex.jalbum.GuiTests.writePreferences;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -16,12 +19,9 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -65,15 +65,7 @@ class JAlbumTest {
         // Config is made once per run: when a test with another program folder made it, that folder
         // gets what the program reads
         copyMissing(new File("app").getAbsoluteFile(), Config.getConfig().progDir);
-        File prefs = new File(MiniConfig.getMiniConfig().configDir, JPreferencesWindow.PREFERENCES_FILE);
-        prefs.getParentFile().mkdirs();
-        Properties p = new Properties();
-        p.setProperty("checkForUpdates", "false");
-        p.setProperty("showWarnings", "false");
-        p.setProperty("closeProgressDialog", "true");
-        try (FileOutputStream fos = new FileOutputStream(prefs)) {
-            p.store(fos, null);
-        }
+        writePreferences(MiniConfig.getMiniConfig().configDir, true);
         Config.getConfig().setMyAlbumsLocation(tmp.getAbsolutePath());
 
         JAlbum.main(new String[0]);
@@ -86,69 +78,6 @@ class JAlbumTest {
         JAlbumContext.getInstance(null);
         System.setOut(out);
         System.setErr(err);
-    }
-
-    private interface Job {
-        void run() throws Exception;
-    }
-
-    private static void onEdt(Job job) throws Exception {
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                job.run();
-            } catch (Exception ex) {
-                failure[0] = ex;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-    }
-
-    /**
-     * Waits for a showing window that holds a component of the given type, and returns that
-     * component.
-     */
-    private static <T> T waitFor(Class<T> type) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing()) {
-                    T found = find(w, type);
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No " + type.getSimpleName() + " showed");
-    }
-
-    private static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) {
-            return type.cast(c);
-        }
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void copyMissing(File from, File to) throws IOException {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            for (File child : from.listFiles()) {
-                copyMissing(child, new File(to, child.getName()));
-            }
-        } else if (!to.exists()) {
-            Files.copy(from.toPath(), to.toPath());
-        }
     }
 
     private static void deleteTree(File f) {

@@ -4,17 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.dradedex.jalbum.GuiTests.writePreferences;
 
 import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
@@ -45,14 +44,7 @@ class JPublishWizardTest {
         System.setProperty("progDir", new File("app").getAbsolutePath());
         System.setProperty("configDir", tmp.resolve("config").toString());
         System.setProperty("padUrl", tmp.resolve("no-pad").toUri().toString());
-        Properties p = new Properties();
-        p.setProperty("checkForUpdates", "false");
-        p.setProperty("showWarnings", "false");
-        File prefs = new File(MiniConfig.getMiniConfig().configDir, JPreferencesWindow.PREFERENCES_FILE);
-        prefs.getParentFile().mkdirs();
-        try (FileOutputStream fos = new FileOutputStream(prefs)) {
-            p.store(fos, null);
-        }
+        writePreferences(MiniConfig.getMiniConfig().configDir, false);
         serverRoot = Files.createDirectories(tmp.resolve("server"));
         server = UploadBeanTest.startFtp(serverRoot);
         AccountManager.getInstance().addAccount(account("refused", "wrong"));

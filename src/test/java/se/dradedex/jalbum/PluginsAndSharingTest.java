@@ -3,13 +3,16 @@ package se.dradedex.jalbum;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.dradedex.jalbum.GuiTests.copyMissing;
+import static se.dradedex.jalbum.GuiTests.onEdt;
+import static se.dradedex.jalbum.GuiTests.waitFor;
+import static se.dradedex.jalbum.GuiTests.writePreferences;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -87,19 +89,11 @@ class PluginsAndSharingTest {
     @BeforeAll
     static void start() throws Exception {
         File prog = new File(tmp, "prog");
-        copy(new File("app").getAbsoluteFile(), prog);
+        copyMissing(new File("app").getAbsoluteFile(), prog);
         System.setProperty("progDir", prog.getAbsolutePath());
         System.setProperty("configDir", new File(tmp, "config").getAbsolutePath());
         System.setProperty("padUrl", new File(tmp, "no-pad").toURI().toString());
-        File prefs = new File(tmp, "config/" + JPreferencesWindow.PREFERENCES_FILE);
-        prefs.getParentFile().mkdirs();
-        Properties p = new Properties();
-        p.setProperty("checkForUpdates", "false");
-        p.setProperty("showWarnings", "false");
-        p.setProperty("closeProgressDialog", "true");
-        try (FileOutputStream fos = new FileOutputStream(prefs)) {
-            p.store(fos, null);
-        }
+        writePreferences(new File(tmp, "config"), true);
 
         // The plugins, compiled against the program, in a jar of the ext folder
         File src = new File(tmp, "src");
@@ -140,35 +134,6 @@ class PluginsAndSharingTest {
         JAlbumContext.getInstance(null);
     }
 
-    private interface Job {
-        void run() throws Exception;
-    }
-
-    private static void onEdt(Job job) throws Exception {
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                job.run();
-            } catch (Exception ex) {
-                failure[0] = ex;
-            }
-        });
-        if (failure[0] != null) {
-            throw failure[0];
-        }
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            for (File child : from.listFiles()) {
-                copy(child, new File(to, child.getName()));
-            }
-        } else {
-            Files.copy(from.toPath(), to.toPath());
-        }
-    }
-
     private static void zipTree(ZipOutputStream zip, File dir, String path) throws IOException {
         zip.putNextEntry(new ZipEntry(path));
         for (File f : dir.listFiles()) {
@@ -183,17 +148,9 @@ class PluginsAndSharingTest {
 
     /** Answers the next option pane that shows with OK and returns its message. */
     private static Object answer() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (Window w : Window.getWindows()) {
-                JOptionPane pane = w.isShowing() ? find(w, JOptionPane.class, null) : null;
-                if (pane != null) {
-                    onEdt(() -> pane.setValue(JOptionPane.OK_OPTION));
-                    return pane.getMessage();
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("No message showed");
+        JOptionPane pane = waitFor(JOptionPane.class);
+        onEdt(() -> pane.setValue(JOptionPane.OK_OPTION));
+        return pane.getMessage();
     }
 
     private static <T extends Component> T find(Component c, Class<T> type, String text) {
