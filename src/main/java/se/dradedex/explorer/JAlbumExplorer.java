@@ -42,6 +42,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.TransferHandler;
@@ -59,6 +60,7 @@ import se.dradedex.component.JNotification;
 import se.dradedex.jalbum.AlbumObject;
 import se.dradedex.jalbum.AlbumObjectImpl;
 import se.dradedex.jalbum.EditPanel;
+import se.dradedex.jalbum.FileNameDocument;
 import se.dradedex.jalbum.Icons;
 import se.dradedex.jalbum.JAlbumFrame;
 import se.dradedex.jalbum.JAlbumSite;
@@ -265,7 +267,17 @@ public class JAlbumExplorer extends JPanel {
     public Action renameAction = newAction(e -> {
         AlbumObject[] selected = explorer.getSelectedAlbumObjects();
         if (selected.length == 1 && selected[0] instanceof AlbumObjectImpl) {
-            String name = JOptionPane.showInputDialog(this, Msg.get("explorer.newName"), selected[0].getName());
+            // The name can't hold a path, so the object stays in its folder
+            JTextField field = new JTextField(new FileNameDocument(), selected[0].getName(), 20);
+            JOptionPane pane = new JOptionPane(new Object[] {Msg.get("explorer.newName"), field},
+                    JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
+                public void selectInitialValue() {
+                    super.selectInitialValue();
+                    field.requestFocusInWindow();
+                }
+            };
+            pane.createDialog(this, Msg.get("explorer.rename")).setVisible(true);
+            String name = Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue()) ? field.getText() : null;
             if (name != null && !((AlbumObjectImpl) selected[0]).setName(name)) {
                 showError(Msg.get("explorer.nameRefused", name));
             }

@@ -524,13 +524,6 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
 
         newName = newName.trim(); // Strip surrounding whitespace
 
-        // An empty name, or one already used by a sibling, is refused before anything on disk is
-        // touched.
-        if (getParent() != null && getParent().containsName(newName) ||
-            newName.length() == 0) {
-            return false; // Don't rename to conflicting names
-        }
-
         AlbumSynchronizer albumSynchronizer = new AlbumSynchronizer(factory.engine);
         String oldName = file.getName();
         File renamedFile = new File(file.getParentFile(), newName);
@@ -538,6 +531,13 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
             // When changing base name, preserve the existing extension
             renamedFile = new File(renamedFile.getParentFile(),
                                    IO.baseName(renamedFile) + "." + IO.extensionOf(file));
+        }
+
+        // An empty name, or the name the file gets being used by a sibling, is refused before
+        // anything on disk is touched.
+        if (getParent() != null && getParent().containsName(renamedFile.getName()) ||
+            newName.length() == 0) {
+            return false; // Don't rename to conflicting names
         }
 
         if (isLink()) {

@@ -42,7 +42,7 @@ public class JDownloadWizard extends JPublishWizard {
                 public void run() throws Exception {
                     uploadBean.downloadFiles(remote, destination);
                 }
-            }, destination.getAbsolutePath());
+            }, () -> destination.getAbsolutePath());
         }
     };
 

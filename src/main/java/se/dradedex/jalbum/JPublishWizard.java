@@ -10,6 +10,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.util.function.Supplier;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -46,7 +47,7 @@ public class JPublishWizard extends JDialog {
     protected final UploadBean uploadBean = new UploadBean();
     private final CardLayout cardLayout = new CardLayout();
     private final JPanel cards = new JPanel(cardLayout);
-    private final JLabel status = new JLabel(" ");
+    final JLabel status = new JLabel(" ");
     private final JProgressBar progressBar = new JProgressBar(0, 1000);
     private volatile boolean abortRequested;
     private Thread worker;
@@ -171,9 +172,9 @@ public class JPublishWizard extends JDialog {
 
     /**
      * Runs the transfer on its own thread unless one is running. The outcome is shown when it
-     * ends: doneText, or the failure.
+     * ends: doneText, got then, or the failure.
      */
-    protected void runTransfer(final Transfer transfer, final String doneText) {
+    protected void runTransfer(final Transfer transfer, final Supplier<String> doneText) {
         if (worker != null && worker.isAlive()) {
             return;
         }
@@ -193,7 +194,7 @@ public class JPublishWizard extends JDialog {
                         setBusy(false);
                         if (ex == null) {
                             progressBar.setValue(progressBar.getMaximum());
-                            status.setText(doneText);
+                            status.setText(doneText.get());
                         } else if (ex instanceof OperationAbortedException) {
                             status.setText(Msg.get("ui.operationAborted"));
                         } else if (isDisplayable()) {
@@ -223,14 +224,15 @@ public class JPublishWizard extends JDialog {
         try {
             AccountProfile account = AccountManager.getInstance().findCurrentAccount(engine);
             String url = uploadBean.getPathFinder(account, engine).getResolvedAlbumURL();
+            String oldUrl = uploadBean.getAbsoluteURL();
+            uploadBean.setAbsoluteURL(url);
             Notifier notifier = new Notifier(context);
             if (account.getName().equals(publishedAccount) && publishedDirectory.length() > 0
                     && !publishedDirectory.equals(engine.getRemoteDirectory())) {
-                notifier.albumMovedBg(account, uploadBean.getAbsoluteURL(), url);
+                notifier.albumMovedBg(account, oldUrl, url);
             } else {
                 notifier.albumAddedBg(account, url);
             }
-            uploadBean.setAbsoluteURL(url);
         } catch (Exception ex) {
             if (Config.getConfig().isDebugMode()) {
                 ex.printStackTrace();
@@ -468,13 +470,16 @@ public class JPublishWizard extends JDialog {
                 runTransfer(new Transfer() {
                     public void run() throws Exception {
                         uploadBean.deleteDirectory(remote);
+                        // The album is no longer published, so the next publish adds one
+                        publishedDirectory = "";
+                        uploadBean.setAbsoluteURL(null);
                         try {
                             new Notifier(context).albumDeletedBg(account, url);
                         } catch (IOException | ElementException ex) {
                             ex.printStackTrace(System.err);
                         }
                     }
-                }, Msg.get("publish.albumDeleted", remote));
+                }, () -> Msg.get("publish.albumDeleted", remote));
             }
         };
 
@@ -503,7 +508,7 @@ public class JPublishWizard extends JDialog {
                     notifyPublished();
                     uploadBean.uploadLifeboat(context, root);
                 }
-            }, uploadBean.getAbsoluteURL() != null ? uploadBean.getAbsoluteURL() : Msg.get("publish.done"));
+            }, () -> uploadBean.getAbsoluteURL() != null ? uploadBean.getAbsoluteURL() : Msg.get("publish.done"));
         }
 
         PublishStep() {

@@ -13,9 +13,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +39,8 @@ import se.dradedex.util.IO;
 
 /**
  * Shares made albums with other computers on the network while the program runs: a small web
- * server (the shareBean) serves each shared output folder under its folder name.
+ * server (the shareBean) serves each shared output folder under its project folder's name, and
+ * links to them all from its root page.
  */
 public class JShareWindow extends JSmartDialog {
 
@@ -144,18 +147,52 @@ public class JShareWindow extends JSmartDialog {
         }
 
         /**
-         * "/name/path" is the file at path in the share of that folder name; a folder gives its
-         * index.html. Anything else is 404.
+         * The name each share is served under: its project folder's name (the output folder's
+         * parent), with a number added when an earlier share has that name.
+         */
+        private Map<String, File> getServedShares() {
+            Map<String, File> served = new LinkedHashMap<String, File>();
+            for (File share : new ArrayList<File>(shares)) {
+                String name = share.getAbsoluteFile().getParentFile().getName();
+                if (name.isEmpty()) {
+                    name = share.getName();
+                }
+                String unique = name;
+                for (int i = 2; served.containsKey(unique); i++) {
+                    unique = name + "-" + i;
+                }
+                served.put(unique, share);
+            }
+            return served;
+        }
+
+        /**
+         * "/" is a page with a link to each share; "/name/path" is the file at path in the share
+         * served under that name, and a folder gives its index.html. Anything else is 404.
          */
         private void serve(HttpExchange ex) throws IOException {
             String[] parts = ex.getRequestURI().getPath().split("/", 3);
+            Map<String, File> served = getServedShares();
+            if (parts.length < 2 || parts[1].isEmpty()) {
+                StringBuilder page = new StringBuilder("<html><body>\n");
+                for (String name : served.keySet()) {
+                    page.append("<p><a href=\"/").append(IO.urlEncode(name)).append("/\">")
+                        .append(name.replace("&", "&amp;").replace("<", "&lt;")).append("</a></p>\n");
+                }
+                byte[] bytes = page.append("</body></html>\n").toString().getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+                ex.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(bytes);
+                }
+                return;
+            }
+            File share = served.get(parts[1]);
             File file = null;
-            for (File share : new ArrayList<File>(shares)) {
-                if (parts.length > 1 && share.getName().equals(parts[1])) {
-                    file = new File(share, parts.length > 2 ? parts[2] : "").getCanonicalFile();
-                    if (!file.toPath().startsWith(share.getCanonicalFile().toPath())) {
-                        file = null;
-                    }
+            if (share != null) {
+                file = new File(share, parts.length > 2 ? parts[2] : "").getCanonicalFile();
+                if (!file.toPath().startsWith(share.getCanonicalFile().toPath())) {
+                    file = null;
                 }
             }
             if (file != null && file.isDirectory()) {

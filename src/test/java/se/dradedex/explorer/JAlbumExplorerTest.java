@@ -20,6 +20,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.TransferHandler;
@@ -104,6 +105,9 @@ class JAlbumExplorerTest {
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && w instanceof JDialog && messages.size() < inputs.length) {
                     JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                    if (pane.getMessage() instanceof Object[]) {
+                        ((JTextField) ((Object[]) pane.getMessage())[1]).setText((String) inputs[messages.size()]);
+                    }
                     pane.setInputValue(inputs[messages.size()]);
                     messages.add(pane.getMessage());
                     pane.setValue(JOptionPane.OK_OPTION);
@@ -135,11 +139,16 @@ class JAlbumExplorerTest {
         assertEquals("red", fresh("c.jpg").getComment());
         assertTrue(read("albumfiles.txt").indexOf("c.jpg") < read("albumfiles.txt").indexOf("b.jpg"));
 
+        // Typed with or without its extension, b.jpg is taken
+        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, "c.jpg"));
         select("c.jpg");
-        List<Object> messages = answer("b.jpg", null);
+        List<Object> messages = answer("b.jpg", null, "b", null);
         onEdt(() -> explorer.renameAction.actionPerformed(null));
-        assertEquals(2, messages.size());
+        onEdt(() -> explorer.renameAction.actionPerformed(null));
+        assertEquals(4, messages.size());
         assertTrue(new File(dir, "c.jpg").exists() && indexOf("c.jpg") >= 0);
+        assertEquals(20, ImageIO.read(new File(dir, "c.jpg")).getWidth());
+        assertEquals(40, ImageIO.read(new File(dir, "b.jpg")).getWidth());
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.Map;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -166,7 +167,7 @@ class AccountManagerTest {
 
     @Test
     @Order(4)
-    void publishingSendsTheAlbumAddedNotice() throws Exception {
+    void publishingSendsTheAlbumAddedNoticeAlsoAfterADelete() throws Exception {
         SwingUtilities.invokeAndWait(() -> wizard.publishStep.smartUploadAction.actionPerformed(null));
         Map<String, Map<String, String>> albums = service.getAlbums();
         for (int i = 0; i < 200 && albums.isEmpty(); i++) {
@@ -178,6 +179,28 @@ class AccountManagerTest {
         assertEquals("Summer", notice.get("albumTitle"));
         assertEquals("Basic", notice.get("skin"));
         assertTrue(new File(tmp, "hosting/Alice/Trip/index.html").isFile());
+
+        // After a delete, a publish to a new folder is an album added, shown at its address
+        SwingUtilities.invokeLater(() -> wizard.publishStep.deleteAlbumAction.actionPerformed(null));
+        JOptionPane confirm = waitFor(JOptionPane.class);
+        SwingUtilities.invokeAndWait(() -> confirm.setValue(JOptionPane.YES_OPTION));
+        for (int i = 0; i < 200 && !albums.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(albums.isEmpty());
+        SwingUtilities.invokeAndWait(() -> {
+            find(wizard.publishStep, JTextField.class).setText("Trip3");
+            wizard.publishStep.uploadAllAction.actionPerformed(null);
+        });
+        String newUrl = url.replace("/Trip/", "/Trip3/");
+        for (int i = 0; i < 200 && albums.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Summer", albums.getOrDefault(newUrl, Map.of()).get("albumTitle"), albums.toString());
+        for (int i = 0; i < 100 && !newUrl.equals(wizard.status.getText()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(newUrl, wizard.status.getText());
     }
 
     @Test

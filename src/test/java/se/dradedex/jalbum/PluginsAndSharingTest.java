@@ -237,6 +237,11 @@ class PluginsAndSharingTest {
         thumb.getGraphics().drawImage(icon.getImage(), 0, 0, null);
         assertTrue(isBlue(thumb));
 
+        make();
+        assertTrue(isBlue(ImageIO.read(new File(project, "album/slides/one.jpg"))));
+    }
+
+    private static void make() throws Exception {
         CountDownLatch finished = new CountDownLatch(1);
         JAlbumAdapter listener = new JAlbumAdapter() {
             public void albumCreationFinished(JAlbumEvent e) {
@@ -247,38 +252,47 @@ class PluginsAndSharingTest {
         SwingUtilities.invokeLater(() -> frame.actions.makeAction.actionPerformed(null));
         assertTrue(finished.await(60, TimeUnit.SECONDS));
         onEdt(() -> frame.removeJAlbumListener(listener));
-        assertTrue(isBlue(ImageIO.read(new File(project, "album/slides/one.jpg"))));
+    }
+
+    private static String fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test
-    void sharedAlbumIsServedAndTheSharesAreKept() throws Exception {
-        File project = project("Shared");
-        File index = new File(project, "album/index.html");
-        index.getParentFile().mkdirs();
-        Files.writeString(index.toPath(), "shared index");
+    void sharedAlbumsAreLinkedFromTheRootAndServedAndTheSharesAreKept() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
         JShareWindow share = frame.shareWindow;
+        // Both output folders are named album
+        List<File> albums = new ArrayList<File>();
+        for (String name : new String[] {"Shared", "Other"}) {
+            albums.add(new File(project(name), "album"));
+            make();
+            onEdt(() -> find(share, AbstractButton.class, Msg.get("share.shareCurrent")).doClick());
+        }
         onEdt(() -> {
-            find(share, AbstractButton.class, Msg.get("share.shareCurrent")).doClick();
             share.port.setText("" + port);
             share.autoStart.doClick();
             find(share, AbstractButton.class, Msg.get("share.start")).doClick();
         });
-        try (InputStream in = new URL("http://127.0.0.1:" + port + "/album/").openStream()) {
-            assertEquals("shared index", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        String root = fetch("http://127.0.0.1:" + port + "/");
+        for (String name : new String[] {"Shared", "Other"}) {
+            assertTrue(root.contains("<a href=\"/" + name + "/\">"));
+            assertTrue(fetch("http://127.0.0.1:" + port + "/" + name + "/").contains("<h1>" + name + "</h1>"));
         }
         JShareWindow.ShareBean kept = new JShareWindow.ShareBean();
         kept.load();
-        assertEquals(List.of(index.getParentFile()), kept.getShares());
+        assertEquals(albums, kept.getShares());
         assertTrue(kept.isAutoStart());
         assertEquals(port, kept.getPort());
 
         onEdt(() -> {
             find(share, AbstractButton.class, Msg.get("share.stop")).doClick();
-            find(share, javax.swing.JList.class, null).setSelectedIndex(0);
+            find(share, javax.swing.JList.class, null).setSelectionInterval(0, 1);
             find(share, AbstractButton.class, Msg.get("share.remove")).doClick();
         });
         assertFalse(share.shareBean.isRunning());
