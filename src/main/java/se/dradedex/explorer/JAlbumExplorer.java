@@ -273,6 +273,7 @@ public class JAlbumExplorer extends JPanel {
                     JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
                 public void selectInitialValue() {
                     super.selectInitialValue();
+                    field.selectAll();
                     field.requestFocusInWindow();
                 }
             };
