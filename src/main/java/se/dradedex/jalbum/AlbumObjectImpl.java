@@ -506,6 +506,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
                 i++;
             }
         }
+        getChildren(); // Make sure the children list is loaded, before the new folder is on disk
         folderFile.mkdir();
         AlbumObject ao = factory.createInstance(folderFile, this);
         children.add(ao);
@@ -1444,6 +1445,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
                 // bounds.
                 int scale = FileFilters.calculateSubsamplingByScale(file, THUMBNAIL_DIMENSION);
                 BufferedImage bi = FileFilters.loadImage(file, scale);
+                BufferedImage uncropped = bi; // The thumbnail cached on disk is never cropped
 
                 if (cropToBounds) {
                     bi = cropToShape(bi, bounds);
@@ -1454,7 +1456,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
                 // Writes the rendered thumbnail to the on-disk cache, so the next call takes the
                 // cheapest path. If caching fails, the icon is still returned.
                 try { // Try to cache the rendered thumbnail
-                    setRepresentingIcon(bi,false);
+                    setRepresentingIcon(uncropped,false);
                 } catch (Exception e) { }
 
                 try {

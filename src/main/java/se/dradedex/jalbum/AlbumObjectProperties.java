@@ -73,6 +73,7 @@ public class AlbumObjectProperties {
     }
 
     private void init() {
+        lastSkin = JAlbumContext.getInstance().getEngine().getSkin(); // load() applies this skin's data types
         if (load()) return;
         if (getAOFile().isDirectory()) {
             try {
@@ -133,13 +134,16 @@ public class AlbumObjectProperties {
             return false;
         }
         try {
+            final boolean[] failed = new boolean[1];
             XMLEncoder e = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(f)));
             e.setExceptionListener(new ExceptionListener() {
                 @Override
-                public void exceptionThrown(Exception e) { }
+                public void exceptionThrown(Exception e) { failed[0] = true; }
             });
             e.writeObject(props);
             e.close();
+            if (failed[0])
+                return false;
             // Instances created from a plain File have no album object to notify
             if (ao != null)
                 ((AlbumObjectImpl)ao).firePropertyChange("properties", null, null);
@@ -159,12 +163,16 @@ public class AlbumObjectProperties {
                     @Override
                     public void exceptionThrown(Exception e) { }
                 });
-                props = (Map<String, Object>)d.readObject();
-                d.close();
+                try {
+                    props = (Map<String, Object>)d.readObject();
+                } finally {
+                    d.close();
+                }
                 JAlbumContext.getInstance().getEngine().setDataTypes(props, "SlideModel");
                 return true;
             }
             catch (FileNotFoundException ex) {}
+            catch (ArrayIndexOutOfBoundsException ex) {} // An empty or broken file holds no properties
         }
         JAlbumContext.getInstance().getEngine().setDataTypes(props, "SlideModel");
         return false;

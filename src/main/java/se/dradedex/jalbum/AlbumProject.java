@@ -108,6 +108,6 @@ public class AlbumProject {
 
     @Override
     public String toString() {
-        return "Album project {" + projectFile.getAbsolutePath() + "}";
+        return "Album project {" + (projectFile != null ? projectFile.getAbsolutePath() : null) + "}";
     }
 }

@@ -24,7 +24,8 @@ public class AlbumSynchronizer {
         
         File rootImageDir = new File(engine.getDirectory());
         File rootOutputDir = engine.getInterpretedOutputDirectory();
-        boolean isDirectory = from.isDirectory();
+        // A folder moved within the image folder, when that is the output folder too, is already at to
+        boolean isDirectory = from.isDirectory() || to.isDirectory();
         if (!rootImageDir.equals(rootOutputDir))
             moveFile(from, to);
         if (!isDirectory) {

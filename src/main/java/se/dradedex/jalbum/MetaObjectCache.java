@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -29,7 +30,7 @@ public class MetaObjectCache implements Map, Serializable {
 	 * cached data.
 	 */
 	public MetaObjectCache(File imageFile, Map meta) {
-		synchronized(this) {
+		synchronized(MetaObjectCache.class) {
 			thisFile = imageFile;
 			MetaObjectCache.meta = meta;
 			currentFile = thisFile;
@@ -40,24 +41,27 @@ public class MetaObjectCache implements Map, Serializable {
 	 * Returns the cache when it belongs to this file. Otherwise it rereads the JPEG and makes this
 	 * file current. Two instances used in turn reread each time.
 	 */
-	private synchronized Map load() {
-		if(meta!=null) {
-			if(thisFile.equals(currentFile)) {
+	private Map load() {
+		// The cache is static, so its lock is the class, not the instance
+		synchronized(MetaObjectCache.class) {
+			if(meta!=null) {
+				if(thisFile.equals(currentFile)) {
+					return meta;
+				}
+			}
+			try {
+				Metadata imageInfo = JpegMetadataReader.readMetadata(thisFile);
+				// A file without readable metadata is an empty map to the callers below.
+				if(imageInfo==null) {
+					return new HashMap();
+				}
+				meta = AlbumBean.getMetaObjectContent(imageInfo);
+				currentFile = thisFile;
 				return meta;
+			} catch (JpegProcessingException | IOException ex) {
+				System.err.println(ex);
+				return new HashMap();
 			}
-		}
-		try {
-			Metadata imageInfo = JpegMetadataReader.readMetadata(thisFile);
-			// Null here or on a read error is returned to the callers below.
-			if(imageInfo==null) {
-				return null;
-			}
-			meta = AlbumBean.getMetaObjectContent(imageInfo);
-			currentFile = thisFile;
-			return meta;
-		} catch (JpegProcessingException | IOException ex) {
-			System.err.println(ex);
-			return null;
 		}
 	}
 

@@ -306,7 +306,8 @@ public class XmpManager {
             setTitle(s);
         }
 
-        s = dir.getString(537);
+        String[] keywords = dir.getStringArray(537); // One value per keyword
+        s = keywords != null ? String.join(",", keywords) : null;
         if (s != null && (xmpIsEmpty || getKeywords() == null)) { // replaces existing keywords if empty
             setKeywords(s);
         }

@@ -128,9 +128,12 @@ public class FileFilters {
 				Node sofDefault = lookupNode(metaDefault,"sof");
 				replaceSOFMarker(metaData, sofDefault);
 			}
-			iw.write(null, new IIOImage(img, null, metaData), param);
-			iw.dispose();
-			ios.close();
+			try {
+				iw.write(null, new IIOImage(img, null, metaData), param);
+			} finally {
+				iw.dispose();
+				ios.close();
+			}
 			// Only the first writer that gets this far writes. Bytes are returned only for
 			// in-memory output; with a file the result is null.
 			return bos != null ? bos.toByteArray() : null;
@@ -258,12 +261,15 @@ public class FileFilters {
 	private static ImageInfo getImageInfo(File file) throws IOException {
 		ImageInfo ii = new ImageInfo();
 		FileInputStream fis = new FileInputStream(file);
-		ii.setCollectComments(false);
-		ii.setInput(fis);
-		if (!ii.check()) {
-			throw new IOException(Msg.get("engine.unsupportedFileFormatError")+file.getName());
+		try {
+			ii.setCollectComments(false);
+			ii.setInput(fis);
+			if (!ii.check()) {
+				throw new IOException(Msg.get("engine.unsupportedFileFormatError")+file.getName());
+			}
+		} finally {
+			fis.close();
 		}
-		fis.close();
 		return ii;
 	}
 
@@ -291,17 +297,20 @@ public class FileFilters {
 			}
 		} else {
 			ImageInputStream iis = new FileImageInputStream(f);
-			Iterator it = ImageIO.getImageReaders(iis);
-			if (!it.hasNext()) throw new IOException("Unsupported file format for "+f);
-			ImageReader reader = (ImageReader)it.next();
-			reader.setInput(iis,true,true);
-			// The dimensions are those of the first image in the file.
-			int minIndex = reader.getMinIndex();
-			info.width = reader.getWidth(minIndex);
-			info.height = reader.getHeight(minIndex);
-			info.formatName = reader.getFormatName();
-			reader.dispose();
-			iis.close();
+			try {
+				Iterator it = ImageIO.getImageReaders(iis);
+				if (!it.hasNext()) throw new IOException("Unsupported file format for "+f);
+				ImageReader reader = (ImageReader)it.next();
+				reader.setInput(iis,true,true);
+				// The dimensions are those of the first image in the file.
+				int minIndex = reader.getMinIndex();
+				info.width = reader.getWidth(minIndex);
+				info.height = reader.getHeight(minIndex);
+				info.formatName = reader.getFormatName();
+				reader.dispose();
+			} finally {
+				iis.close();
+			}
 		}
 		return info;
 	}
