@@ -24,7 +24,7 @@ public class AlbumSynchronizer {
         
         File rootImageDir = new File(engine.getDirectory());
         File rootOutputDir = engine.getInterpretedOutputDirectory();
-        // A folder moved within the image folder, when that is the output folder too, is already at to
+        // A folder moved or renamed in the image folder, when that is the output folder too, is already at to
         boolean isDirectory = from.isDirectory() || to.isDirectory();
         if (!rootImageDir.equals(rootOutputDir))
             moveFile(from, to);
