@@ -117,7 +117,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
    JConsoleFrame console = new JConsoleFrame(this);
 
    // Threads
-   private Thread processThread = null;
+   private volatile Thread processThread = null;
    private Thread updateCheckerThread = null;
 
    // Miscellanious
@@ -1230,13 +1230,11 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
       // The dialog appears when a new name is requested or the project has no file yet. Cancelling
       // it returns false.
       if (!alwaysSaveAs && projectChooser.getSelectedFile() != null) {
-         saveProject(projectChooser.getSelectedFile());
-         return true;
+         return saveProject(projectChooser.getSelectedFile());
       } else {
          int returnVal = projectChooser.showSaveDialog(this);
          if (returnVal == JFileChooser.APPROVE_OPTION) {
-            saveProject(projectChooser.getSelectedFile());
-            return true;
+            return saveProject(projectChooser.getSelectedFile());
          } else {
             return false;
          }
@@ -1428,8 +1426,11 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
             engine.setRemoteDirectory("");
 
             FileOutputStream fos = new FileOutputStream(projectFile);
-            props.store(fos, "jAlbum Project");
-            fos.close();
+            try {
+               props.store(fos, "jAlbum Project");
+            } finally {
+               fos.close();
+            }
          }
 
          // Sync the engine with the updated UI
@@ -1479,8 +1480,11 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
          engine.setRemoteDirectory("");
 
          FileOutputStream fos = new FileOutputStream(projectFile);
-         props.store(fos, "jAlbum Project");
-         fos.close();
+         try {
+            props.store(fos, "jAlbum Project");
+         } finally {
+            fos.close();
+         }
       }
 
 // Sync the engine with the updated UI
@@ -1565,6 +1569,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                   markAsClean();
                   closeProject();
                } catch (Exception ex) {
+                  Debug.showErrorDialog(this, ex);
                }
             }
          }
@@ -1616,8 +1621,6 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
       FileOutputStream fos = null;
       try {
          ui2Engine();
-         // The clean snapshot is taken from the same synced engine that is then written.
-         markAsClean();
 
          Properties props = getProjectSettings();
 
@@ -1646,6 +1649,8 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
          fos = new FileOutputStream(projectFile);
          props.store(fos, "jAlbum Project");
          fos.close();
+         // The clean snapshot is taken from the same synced engine, once it is written.
+         markAsClean();
          statusBar.setText(Msg.get("ui.projectSaved") + " " + projectFile.getAbsolutePath());
       } catch (Exception ex) {
          Debug.showErrorDialog(this, ex);

@@ -49,8 +49,6 @@ public class JConsoleFrame extends JFrame
         try
         {
             jbInit();
-            loader = new URLClassLoader(new URL[] {Config.getConfig().pluginsDir.toURL()},
-                getClass().getClassLoader());
         }
         catch(Exception e)
         {
@@ -74,6 +72,8 @@ public class JConsoleFrame extends JFrame
     void jbInit() throws Exception 
     {
         WindowUtilities.setApplicationModalExclusion(this);
+        loader = new URLClassLoader(new URL[] {Config.getConfig().pluginsDir.toURL()},
+            getClass().getClassLoader());
         interpreter.setClassLoader(loader);
         interpreter.setOut(stream);
         interpreter.setErr(stream);

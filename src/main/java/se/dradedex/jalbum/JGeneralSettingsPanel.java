@@ -15,6 +15,7 @@ import se.dradedex.component.ControlPanel;
 import se.dradedex.component.JBackgroundTextField;
 import se.dradedex.component.JSmartTextArea;
 import se.dradedex.component.RiverLayout;
+import se.dradedex.util.Debug;
 
 public class JGeneralSettingsPanel extends ControlPanel
 {
@@ -103,6 +104,7 @@ public class JGeneralSettingsPanel extends ControlPanel
                     }
                     catch (IOException ex)
                     {
+                        Debug.showErrorDialog(JGeneralSettingsPanel.this, ex);
                     }
                 }
             });

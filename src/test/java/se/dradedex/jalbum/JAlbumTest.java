@@ -33,6 +33,7 @@ import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -235,6 +236,23 @@ class JAlbumTest {
         assertTrue(frame.console.output.getText().contains("printed Basic"), frame.console.output.getText());
         assertTrue(frame.console.output.getText().contains("==> Basic/42"), frame.console.output.getText());
 
+        // Classes in the plugins folder can be used
+        File src = new File(tmp, "ConsoleProbe.java");
+        IO.writeTextFile("public class ConsoleProbe { public String toString() { return \"probe\"; } }", src, "UTF-8");
+        File pluginsDir = Config.getConfig().pluginsDir;
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", pluginsDir.getPath(), src.getPath()));
+        try {
+            onEdt(() -> frame.console.setText("new ConsoleProbe()"));
+            SwingUtilities.invokeLater(() -> action.actionPerformed(null));
+            onEdt(() -> {
+            });
+            onEdt(() -> {
+            });
+            assertTrue(frame.console.output.getText().contains("==> probe"), frame.console.output.getText());
+        } finally {
+            new File(pluginsDir, "ConsoleProbe.class").delete();
+        }
+
         // A script error is shown with its line
         onEdt(() -> frame.console.setText("int a = 1;\nint b = ;"));
         SwingUtilities.invokeLater(() -> action.actionPerformed(null));
@@ -243,6 +261,43 @@ class JAlbumTest {
                 : String.valueOf(error.getMessage());
         onEdt(() -> error.setValue(JOptionPane.OK_OPTION));
         assertTrue(shown.contains("line 2"), shown);
+    }
+
+    @Test
+    void failedSaveLeavesTheProjectUnsaved() throws Exception {
+        File project = new File(tmp, "Unwritable");
+        project.mkdirs();
+        File projectFile = new File(project, JAlbumFrame.PROJECT_FILE_NAME);
+        boolean[] result = new boolean[2];
+        onEdt(() -> {
+            frame.preferencesWindow.showWarnings.setSelected(true);
+            frame.initProject(project);
+            assertTrue(frame.saveProject(projectFile));
+            frame.settingsWindow.rows.setText("9");
+        });
+        // The project file can no longer be written
+        assertTrue(projectFile.delete() && projectFile.mkdir());
+        try {
+            SwingUtilities.invokeLater(() -> result[0] = frame.saveProject(projectFile));
+            JOptionPane error = waitFor(JOptionPane.class);
+            onEdt(() -> error.setValue(JOptionPane.OK_OPTION));
+            // Closing still asks, and a Yes whose save fails keeps the project
+            SwingUtilities.invokeLater(() -> result[1] = frame.closeProject());
+            JOptionPane prompt = waitFor(JOptionPane.class);
+            assertEquals(JOptionPane.YES_NO_CANCEL_OPTION, prompt.getOptionType());
+            onEdt(() -> prompt.setValue(JOptionPane.YES_OPTION));
+            JOptionPane error2 = waitFor(JOptionPane.class);
+            assertEquals(JOptionPane.ERROR_MESSAGE, error2.getMessageType());
+            onEdt(() -> error2.setValue(JOptionPane.OK_OPTION));
+            onEdt(() -> {
+                assertFalse(result[0] || result[1]);
+                assertEquals(projectFile, frame.projectChooser.getSelectedFile());
+                assertEquals("9", frame.settingsWindow.rows.getText());
+            });
+        } finally {
+            onEdt(() -> frame.preferencesWindow.showWarnings.setSelected(false));
+            projectFile.delete();
+        }
     }
 
     @Test
