@@ -361,7 +361,8 @@ public class JNotification extends JPanel {
 			yOffset = height;
 			repaint();
 		} catch (InterruptedException ex) {
-			// ok
+			// Kept for the caller, so an expiration thread that a new show interrupted stops here
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -433,6 +434,7 @@ public class JNotification extends JPanel {
 					try {
 						sleep(expiration * 1000);
 						rollDown();
+						if (isInterrupted()) return;
 						setVisible(false);
 						expirationThread = null;
 					} catch (InterruptedException ex) {

@@ -222,8 +222,8 @@ public class JProgressSpinner extends JComponent {
 	}
 
 	public void setSpinning(boolean spinning) {
-		// Only one animator runs at a time. The thread clears the field itself when it exits, so
-		// right after a stop isSpinning() can still be true and a new start is ignored.
+		// Only one animator runs at a time. A stop clears the field at once, so a start right after
+		// it begins a new animator while the stopped one exits.
 		if (spinning && animator != null) return;
 		if (spinning) {
 			animator = new Thread("JProgressSpinner animator") {
@@ -237,7 +237,7 @@ public class JProgressSpinner extends JComponent {
 					} catch (InterruptedException ex) {
 						// This is ok
 					}
-					animator = null;
+					if (animator == this) animator = null;
 				}
 			};
 			// A daemon thread does not keep the JVM alive.
@@ -246,6 +246,7 @@ public class JProgressSpinner extends JComponent {
 		} else {
 			Thread t = animator;
 			if (t != null) {
+				animator = null;
 				t.interrupt();
 			}
 		}

@@ -47,6 +47,8 @@ public class JSmartSeparator extends JComponent {
 	 */
 	public void setText(String text) {
 		this.text = text;
+		revalidate();
+		repaint();
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class WordList {
 		return changed;
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		words.clear();
 		list = null;
 	}

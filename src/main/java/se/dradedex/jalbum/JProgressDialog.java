@@ -240,11 +240,7 @@ public class JProgressDialog extends JDialog implements AlbumBeanListener {
         // The first event after the dialog was hidden resets the dialog state and shows it. After
         // an abort it stays hidden.
         if(!isVisible() && !abort) {
-            SwingUtilities.invokeLater(new Runnable() {
-                public void run() {
-                    updateStateAndSetVisible(true);
-                }
-            });
+            updateStateAndSetVisible(true);
         }
         if(abort) {
             e.abortProcessing();
@@ -443,11 +439,14 @@ public class JProgressDialog extends JDialog implements AlbumBeanListener {
     }
 
     /**
-     * Closing only requests an abort. Processing stops at the next event.
+     * Closing requests an abort and, like the abort button, wakes a paused worker. Processing
+     * stops at the next event.
      */
-    void this_windowClosing(WindowEvent e) {
+    synchronized void this_windowClosing(WindowEvent e) {
         if(!finished) {
             abort=true;
+            pauseButton.setSelected(false);
+            notifyAll();
         }
     }
 

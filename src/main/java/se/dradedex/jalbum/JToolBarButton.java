@@ -46,6 +46,7 @@ class JToolBarButton extends JButton {
         setBorderPainted(!hoverStyle);
         setContentAreaFilled(!hoverStyle);
         if(hoverStyle) {
+            removeMouseListener(myMouseListener);
             addMouseListener(myMouseListener);
         }
         else {

@@ -27,7 +27,7 @@ public abstract class SlowOperation extends Thread {
 	private JLabel label;
 	private Icon icon,altIcon;	
 	private String title;
-	private boolean alive = true,aborted = false;
+	private volatile boolean alive = true,aborted = false;
 	private Object result;
 	
 	private Throwable throwable;
@@ -66,11 +66,12 @@ public abstract class SlowOperation extends Thread {
 	    this.altIcon = altIcon;
 	    this.title = title;
         // The dialog is modal, so setVisible blocks until run() hides it. It must exist before
-        // start(), because run() hides and disposes it.
+        // start(), because run() hides and disposes it. An operation that has already ended
+        // shows no dialog, as nothing would hide it.
         dialog = new JSlowOperationDialog(parent);
         start();
         dialog.pack();
-        dialog.setVisible(true);
+        if (alive) dialog.setVisible(true);
         // A failure from operation() is rethrown on the launching thread unless the user aborted.
         if (throwable != null && !aborted) {
         	throw throwable;
@@ -88,7 +89,7 @@ public abstract class SlowOperation extends Thread {
         dialog = new JSlowOperationDialog(parent);
         start();
         dialog.pack();
-        dialog.setVisible(true);
+        if (alive) dialog.setVisible(true);
         if (throwable != null && !aborted) {
         	throw throwable;
         }

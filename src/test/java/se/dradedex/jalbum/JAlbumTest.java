@@ -2,6 +2,7 @@ package se.dradedex.jalbum;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,6 +18,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +41,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.dradedex.component.JPlainToggleButton;
+import se.dradedex.component.JProgressSpinner;
 import se.dradedex.jalbum.event.JAlbumAdapter;
 import se.dradedex.jalbum.event.JAlbumEvent;
 import se.dradedex.util.BeanBinderException;
@@ -219,6 +223,76 @@ class JAlbumTest {
         assertTrue(IO.readTextFile(new File(album, "index.html")).contains("slides/one.html"));
         assertTrue(new File(album, "slides/two.jpg").isFile());
         assertEquals("", frame.errorBuffer.toString());
+    }
+
+    @Test
+    void closingThePausedProgressDialogStopsTheRun() throws Exception {
+        File project = new File(tmp, "Paused");
+        for (String name : new String[] {"a.jpg", "b.jpg", "c.jpg"}) {
+            jpeg(new File(project, name), Color.gray);
+        }
+        CountDownLatch made = new CountDownLatch(1);
+        CountDownLatch closed = new CountDownLatch(1);
+        CountDownLatch finished = new CountDownLatch(1);
+        JAlbumAdapter listener = new JAlbumAdapter() {
+            public void albumCreationFinished(JAlbumEvent e) {
+                finished.countDown();
+            }
+        };
+        onEdt(() -> {
+            frame.addJAlbumListener(listener);
+            frame.initProject(project);
+            // One image at a time; the first one made waits until the dialog is paused and closed
+            frame.preferencesWindow.cpuCores.setSelectedItem(Integer.valueOf(1));
+            frame.engine.addAlbumBeanListener(new AlbumBeanListener() {
+                public void imageProcessingStarted(AlbumBeanEvent e) {
+                }
+
+                public void imageProcessingFinished(AlbumBeanEvent e) {
+                    made.countDown();
+                    try {
+                        closed.await();
+                    } catch (InterruptedException ex) {
+                    }
+                }
+
+                public void errorOccured(Throwable t, File f) {
+                }
+            });
+            frame.settingsWindow.outputDirectory.setText("album");
+            frame.ui2Engine();
+            frame.fixUIdisabling();
+        });
+        SwingUtilities.invokeLater(() -> frame.actions.makeAction.actionPerformed(null));
+        assertTrue(made.await(30, TimeUnit.SECONDS));
+        onEdt(() -> {
+            find(frame.progressDialog, JPlainToggleButton.class).doClick();
+            frame.progressDialog.dispatchEvent(new WindowEvent(frame.progressDialog, WindowEvent.WINDOW_CLOSING));
+        });
+        closed.countDown();
+        assertTrue(finished.await(20, TimeUnit.SECONDS));
+        onEdt(() -> frame.removeJAlbumListener(listener));
+        assertFalse(new File(project, "album/index.html").exists());
+    }
+
+    @Test
+    void statusSpinnerSpinsWhenWorkStartsRightAfterItStopped() throws Exception {
+        JProgressSpinner spinner = frame.progressSpinner;
+        onEdt(() -> {
+            spinner.workStarted();
+            spinner.workDone();
+            spinner.workStarted();
+        });
+        try {
+            Thread.sleep(300);
+            int phase = spinner.getPhase();
+            for (int i = 0; i < 40 && spinner.getPhase() == phase; i++) {
+                Thread.sleep(50);
+            }
+            assertNotEquals(phase, spinner.getPhase());
+        } finally {
+            onEdt(() -> spinner.workDone());
+        }
     }
 
     @Test
