@@ -86,9 +86,7 @@ public class JSkinLikesPanel extends JPanel {
 		boolean signedIn = SignInManager.getInstance().isSignedIn();
 		likeButton.setEnabled(signedIn);
 		likeButton.setToolTipText(signedIn ? null : Msg.get("ui.notSignedIn"));
-		likeButton.setText(likeButton.isSelected() ?
-				Msg.get("ui.liking") :
-				Msg.get("ui.like"));
+		likeButton.setText(Msg.get("ui.like"));
 
 		validate();
 	}
@@ -137,12 +135,13 @@ public class JSkinLikesPanel extends JPanel {
 			public void run() {
 				try {
 					// Whatever the outcome, the finally block resets the button's enabled state
-					// from the sign-in status. IOExceptions are dropped and leave the previous
-					// values in place.
+					// from the sign-in status. An IOException leaves the previous values in place
+					// and sets the toggle back to them.
 					likeAction.setEnabled(false);
 					callLikesAPI(like);
 					updateVisuals();
 				} catch (IOException ex) {
+					likeButton.setSelected(likes);
 				} finally {
 					updateVisuals();
 				}
@@ -179,12 +178,11 @@ public class JSkinLikesPanel extends JPanel {
 				Node result = (Node) xpath.evaluate("/reply/result", doc, XPathConstants.NODE);
 				if ("ok".equals(result.getTextContent())) {
 					likes = "true".equals(xpath.evaluate("@likes", result, XPathConstants.STRING));
-					// A missing attribute evaluates to NaN, not null, and intValue() turns NaN
-					// into 0.
+					// A missing attribute evaluates to NaN, and then the count is kept.
 					Double lc = (Double) xpath.evaluate("@likesCount", result, XPathConstants.NUMBER);
-					if (lc != null) {
+					if (!lc.isNaN()) {
 						if (likesCount == null || lc.intValue() != likesCount) {
-							firePropertyChange("likesCount", likesCount, lc);
+							firePropertyChange("likesCount", likesCount, Integer.valueOf(lc.intValue()));
 						}
 						likesCount = lc.intValue();
 					}

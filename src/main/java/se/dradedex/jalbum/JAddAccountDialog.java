@@ -216,7 +216,7 @@ public class JAddAccountDialog extends JSmartDialog {
 			data.put("userName", userName.getText());
 			data.put("password", new String(password.getPassword()));
 			data.put("language", Config.getConfig().getInterpretedLanguage());
-			data.put("confirmed", "true");
+			data.put("confirmed", "false");
 			postPage(url, data);
 		} catch (Throwable t) {
 			JOptionPane.showMessageDialog(this, t.getMessage(), Msg.getString("publish.myJAlbumHosting"),

@@ -78,8 +78,8 @@ public class RecoveryTool {
 	 */
 	private static void writeZipEntry(String path, InputStream in, ZipOutputStream out) throws IOException {
 		ZipEntry ze = new ZipEntry(path);
-		out.putNextEntry(ze);
 		try {
+			out.putNextEntry(ze);
 			byte[] b = new byte[32768];
 			int bytesRead = 0;
 			// read returns -1 at end of stream. A read of 0 bytes just loops again.

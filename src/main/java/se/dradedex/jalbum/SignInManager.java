@@ -545,8 +545,9 @@ public class SignInManager {
             if (!"Mac OS X".equals(System.getProperty("os.name"))) {
                 try {
                     Robot rbt = new Robot();
-                    // Ensure the main window is visible before grabbing the background.
-                    while (!getWindow().isVisible()) {
+                    // Ensure the main window is visible before grabbing the background. The event
+                    // thread does not wait: only it could show the window.
+                    while (!getWindow().isVisible() && !SwingUtilities.isEventDispatchThread()) {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException ex) {

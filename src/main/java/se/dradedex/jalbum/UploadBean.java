@@ -598,8 +598,11 @@ public class UploadBean implements RemoteFSProgressMonitor {
 
 		remoteFSBean.setDirectory(((RemoteFSNode)node.getParent()).remotePath());
 		BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(destination));
-		remoteFSBean.get(node.getRemoteName(), os);
-		os.close();
+		try {
+			remoteFSBean.get(node.getRemoteName(), os);
+		} finally {
+			os.close();
+		}
 
 		processedBytes += node.getSize();
 		fireFileProcessingFinished(eventObject);
@@ -644,8 +647,11 @@ public class UploadBean implements RemoteFSProgressMonitor {
 				}
 
 				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(f));
-				remoteFSBean.get(rf.getName(), os);
-				os.close();
+				try {
+					remoteFSBean.get(rf.getName(), os);
+				} finally {
+					os.close();
+				}
 
 				processedBytes += rf.size();
 				fireFileProcessingFinished(eventObject);
@@ -690,6 +696,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		remoteFSBean.setDirectory(toAbsolute(engine.getRemoteDirectory()));
 		PipedOutputStream out = new PipedOutputStream();
 		final PipedInputStream in = new PipedInputStream(out);
+		final Exception[] putFailure = new Exception[1];
 		//The upload runs in a separate thread since the piped
 		//streams need the reading and the writing side
 		//(RecoveryTool.createLifeboat()) in different threads.
@@ -700,11 +707,12 @@ public class UploadBean implements RemoteFSProgressMonitor {
 					fireProgressEvents = false;
 					remoteFSBean.put(in, LIFEBOAT_NAME);
 				} catch (IOException ex) {
-					ex.printStackTrace(System.err);
+					putFailure[0] = ex;
 				} catch (RemoteFSException ex) {
-					ex.printStackTrace(System.err);
+					putFailure[0] = ex;
 				} finally {
 					fireProgressEvents = true;
+					try { in.close(); } catch (IOException ex) { /* ignore */ }
 				}
 			}
 		};
@@ -715,6 +723,11 @@ public class UploadBean implements RemoteFSProgressMonitor {
 			try {
 				putterThread.join();
 			} catch (InterruptedException ex) {}
+		}
+		if (putFailure[0] instanceof IOException) {
+			throw (IOException) putFailure[0];
+		} else if (putFailure[0] != null) {
+			throw (RemoteFSException) putFailure[0];
 		}
 	}
 
@@ -1010,8 +1023,8 @@ public class UploadBean implements RemoteFSProgressMonitor {
 
 	private void uploadZipEntry(String path, InputStream in, ZipOutputStream out, boolean fireEvents) throws IOException {
 			ZipEntry ze = new ZipEntry(path);
-			out.putNextEntry( ze );
 			try {
+				out.putNextEntry( ze );
 				byte[] b = new byte[32*1024];
 				int bytesRead = 0;
 				// Each entry restarts from processedBytes, the total of files already finished,
@@ -1087,6 +1100,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		remoteFSBean.setDirectory(remotePath);
 		PipedOutputStream out = new PipedOutputStream();
 		final PipedInputStream in = new PipedInputStream(out);
+		final Exception[] putFailure = new Exception[1];
 		Thread putterThread = new Thread("putter thread") {
 			@Override
 			public void run() {
@@ -1096,11 +1110,12 @@ public class UploadBean implements RemoteFSProgressMonitor {
 					fireProgressEvents = false;
 					remoteFSBean.put(in, ZIPPED_ALBUM_NAME);
 				} catch (IOException ex) {
-					ex.printStackTrace(System.err);
+					putFailure[0] = ex;
 				} catch (RemoteFSException ex) {
-					ex.printStackTrace(System.err);
+					putFailure[0] = ex;
 				} finally {
 					fireProgressEvents = true;
+					try { in.close(); } catch (IOException ex) { /* ignore */ }
 				}
 			}
 		};
@@ -1116,12 +1131,17 @@ public class UploadBean implements RemoteFSProgressMonitor {
 			zout.finish();
 		} finally {
 			// Closing the zip closes the pipe, so the putter thread reaches end of stream and its
-			// upload can complete. join() then waits for that upload. Errors in the putter thread
-			// are only printed.
+			// upload can complete. join() then waits for that upload, whose failure is thrown
+			// below.
 			zout.close();
 			try {
 				putterThread.join();
 			} catch (InterruptedException ex) { /* ignore */}
+		}
+		if (putFailure[0] instanceof IOException) {
+			throw (IOException) putFailure[0];
+		} else if (putFailure[0] != null) {
+			throw (RemoteFSException) putFailure[0];
 		}
 	}
 

@@ -11,7 +11,9 @@ import static se.dradedex.jalbum.GuiTests.writePreferences;
 
 import accountservice.AccountServiceStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -83,6 +85,20 @@ class AccountManagerTest {
     }
 
     @Test
+    @Order(0)
+    void signInWindowShowsWhileTheMainWindowIsHidden() throws Exception {
+        SwingUtilities.invokeAndWait(() -> frame.setVisible(false));
+        try {
+            SwingUtilities.invokeLater(() -> SignInManager.getInstance().showDialog());
+            SignInManager.JSignInDialog dialog = waitFor(SignInManager.JSignInDialog.class);
+            SwingUtilities.invokeAndWait(() -> dialog.setVisible(false));
+        } finally {
+            // Off the event thread, so that a waiting event thread is freed too
+            frame.setVisible(true);
+        }
+    }
+
+    @Test
     @Order(1)
     void signInRefusesAWrongPasswordThenSignsIn() throws Exception {
         SignInManager mgr = SignInManager.getInstance();
@@ -147,8 +163,15 @@ class AccountManagerTest {
             dialog.userName.setText("alice");
             dialog.password.setText("guess");
         });
+        // The stand-in prints each request it serves
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream requests = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(requests, true));
         SwingUtilities.invokeLater(() -> dialog.okAction.actionPerformed(null));
         JOptionPane failed = waitFor(JOptionPane.class);
+        System.setOut(stdout);
+        // Only a confirmation the user gave is sent as confirmed
+        assertFalse(requests.toString().contains("confirmed=true"), requests.toString());
         assertEquals("Wrong password for Alice.", failed.getMessage());
         SwingUtilities.invokeAndWait(() -> {
             failed.setValue(JOptionPane.OK_OPTION);

@@ -3,22 +3,39 @@ package se.dradedex.jalbum;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import info.cqs.remotefs.RemoteFSException;
 import info.cqs.remotefs.RemoteFile;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -183,8 +200,13 @@ class UploadBeanTest {
     }
 
     /** An FTP server on 127.0.0.1 rooted at root, for user "user" with password "secret". */
-    static DefaultFtpServer startFtp(Path root) throws Exception {
+    static DefaultFtpServer startFtp(Path root, Ftplet... ftplets) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
+        Map<String, Ftplet> named = new HashMap<String, Ftplet>();
+        for (Ftplet ftplet : ftplets) {
+            named.put("ftplet" + named.size(), ftplet);
+        }
+        factory.setFtplets(named);
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
@@ -228,6 +250,50 @@ class UploadBeanTest {
             assertEquals(List.of("index.html", "old.html", "a.html", "a.jpg"), sent);
             assertPublished(serverRoot.resolve("trip"));
         } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void zippedUploadFailsWhenTheServerRefusesTheZip() throws Exception {
+        // A server that expands each uploaded .zipstream, but after a while refuses the album's
+        DefaultFtpServer server = startFtp(serverRoot, new DefaultFtplet() {
+            public FtpletResult onUploadStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                if (!request.getArgument().endsWith("/album.zipstream")) {
+                    return null;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ex) {
+                }
+                session.write(new DefaultFtpReply(552, "Quota exceeded"));
+                return FtpletResult.SKIP;
+            }
+
+            public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                File zip = (File) session.getFileSystemView().getFile(request.getArgument()).getPhysicalFile();
+                if (zip.getName().endsWith(".zipstream")) {
+                    try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+                        for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                            Files.copy(in, zip.toPath().resolveSibling(e.getName()));
+                        }
+                    }
+                }
+                return null;
+            }
+        });
+        Config.getConfig().setZipstreaming(true);
+        try {
+            context.getEngine().setRemoteDirectory("trip");
+            UploadBean bean = connect(server.getListener("default").getPort(), false);
+            assertThrows(RemoteFSException.class, () -> bean.uploadAlbum(context, false));
+            // A zip larger than the pipe's buffer
+            byte[] image = new byte[65536];
+            new Random(1).nextBytes(image);
+            Files.write(albumDir.resolve("big.jpg"), image);
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IOException.class, () -> bean.uploadAlbum(context, false)));
+        } finally {
+            Config.getConfig().setZipstreaming(false);
             server.stop();
         }
     }
