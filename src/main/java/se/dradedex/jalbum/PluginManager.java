@@ -85,8 +85,11 @@ public class PluginManager {
 						createPlugin(className);
 				}
 			}
+			zf.close();
 		} catch(ZipException ex) {
+			ex.printStackTrace(System.err);
 		} catch(IOException ex) {
+			ex.printStackTrace(System.err);
 		}
 		
 	}

@@ -18,6 +18,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import se.dradedex.component.ControlPanel;
@@ -60,13 +61,13 @@ public class SkinManager {
 	}
 	
 	/**
-	 * A path is skipped if any ignored name appears anywhere in it as a substring, not only as a
-	 * whole root. So "skin/.svn/x" is skipped too.
+	 * A path is skipped if any ignored name is one of its folders or names, not only its root. So
+	 * "skin/.svn/x" is skipped too, but "Fancy/x" is not skipped for "Fan".
 	 */
 	private boolean isIgnored(String path) {
 		for (Iterator it = ignoreDirs.iterator(); it.hasNext(); ) {
 			String ignoreDir = (String)it.next();
-			if (path.contains(ignoreDir))
+			if (("/" + path + "/").contains("/" + ignoreDir + "/"))
 				return true;
 		}
 		return false;
@@ -103,7 +104,8 @@ public class SkinManager {
 				ZipEntry entry = (ZipEntry)entries.nextElement();
 				String path = pathOf(entry);
 				
-				if (!isIgnored(path)) {
+				// The whole name, so a deselected skin's root entry "skin/" is skipped too
+				if (!isIgnored(entry.getName())) {
 					// Canonical paths resolve ".." and links, so an entry such as "../x" that
 					// would land outside skinsDir aborts the whole install.
 					if (!isWithin(skinsDir, new File(skinsDir, entry.getName()))) {
@@ -241,23 +243,34 @@ public class SkinManager {
 			Thread installThread = new Thread("Skin install thread") {
 				public void run() {
 					try {
-						String skinName = doInstallSkin(skinFile, skinsDir);
+						final String skinName = doInstallSkin(skinFile, skinsDir);
 						// The difference is the number of deselected skins. For example, 3 skins
 						// with 2 deselected give 4 - 2 = 2 < 3, so the message shows.
 						if (!pm.isCanceled() && ignoreDirs.size() - initiallyIgnoredCount < skins.size()) {
-							JOptionPane.showMessageDialog(null, Msg.get("sm.skinInstalledInfo"), Msg
-									.get("sm.skinManagerTitle"), JOptionPane.INFORMATION_MESSAGE);
-							// Update heading to reflect new skins and go to it, if using GUI
-							JAlbumContext context = JAlbumContext.getInstance();
-							if (context.getFrame() != null && skinName != null) {
-								JAlbumFrame window = context.getFrame();
-								window.mainSettingsPanel.scanSkins();
-								window.mainSettingsPanel.skin.setSelectedItem(skinName);
-							}
+							// The message and the skin list are Swing's, so on the event thread
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									JOptionPane.showMessageDialog(null, Msg.get("sm.skinInstalledInfo"), Msg
+											.get("sm.skinManagerTitle"), JOptionPane.INFORMATION_MESSAGE);
+									// Update heading to reflect new skins and go to it, if using GUI
+									JAlbumContext context = JAlbumContext.getInstance();
+									if (context.getFrame() != null && skinName != null) {
+										JAlbumFrame window = context.getFrame();
+										window.mainSettingsPanel.scanSkins();
+										window.mainSettingsPanel.skin.setSelectedItem(skinName);
+									}
+								}
+							});
 						}
-					} catch (Exception ex) {
-						JOptionPane.showMessageDialog(null, ex.getMessage(), Msg.get("sm.skinManagerTitle"),
-								JOptionPane.ERROR_MESSAGE);
+					} catch (final Exception ex) {
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								// A failed install leaves the bar short of its end, so it is closed here
+								pm.close();
+								JOptionPane.showMessageDialog(null, ex.getMessage(), Msg.get("sm.skinManagerTitle"),
+										JOptionPane.ERROR_MESSAGE);
+							}
+						});
 					}
 				}
 			};

@@ -49,7 +49,8 @@ public class SpecialMacHandler implements ApplicationListener {
 	}
 
 	/**
-	 * Brings a hidden or minimized main window back to normal on dock reopen.
+	 * Shows a hidden main window and restores a minimized one on dock reopen; a maximized one stays
+	 * maximized.
 	 */
 	public void handleReOpenApplication(ApplicationEvent applicationEvent) {
 	    JFrame f = JAlbum.mainFrame;
@@ -57,8 +58,8 @@ public class SpecialMacHandler implements ApplicationListener {
 	    	return; // Nothing to do, really
 	    if (!f.isVisible())
 	    	f.setVisible(true);
-	    if (f.getExtendedState() != Frame.NORMAL)
-	    	f.setExtendedState(Frame.NORMAL);
+	    if ((f.getExtendedState() & Frame.ICONIFIED) != 0)
+	    	f.setExtendedState(f.getExtendedState() & ~Frame.ICONIFIED);
 	}
 
 	private FileQueue fileQueue;

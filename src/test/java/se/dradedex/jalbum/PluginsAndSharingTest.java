@@ -210,6 +210,24 @@ class PluginsAndSharingTest {
     }
 
     @Test
+    void deselectedSkinStaysAsInstalledAndOneWhoseNameHoldsItIsInstalled() throws Exception {
+        File skins = new File(tmp, "skins");
+        new File(skins, "Fan").mkdirs();
+        Files.writeString(new File(skins, "Fan/index.htt").toPath(), "kept");
+        File archive = new File(tmp, "Two" + SkinManager.JALBUM_SKIN_TYPE);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zipTree(zip, new File("app/skins/Basic"), "Fan/");
+            zipTree(zip, new File("app/skins/Basic"), "Fancy/");
+        }
+        // Fan unticked in the install dialog
+        SkinManager manager = new SkinManager();
+        manager.addIgnoreDir("Fan");
+        assertEquals("Fancy", manager.doInstallSkin(archive, skins));
+        assertEquals("kept", Files.readString(new File(skins, "Fan/index.htt").toPath()));
+        assertTrue(new File(skins, "Fancy/index.htt").isFile());
+    }
+
+    @Test
     void pluginsOfTheExtFolderAreInitializedAndAddTheirItems() throws Exception {
         // The first plugin registers itself during init; the second is initialized all the same
         assertTrue(JAlbum.initialized);
