@@ -18,7 +18,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.ProgressMonitor;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import se.dradedex.component.ControlPanel;
@@ -243,34 +242,24 @@ public class SkinManager {
 			Thread installThread = new Thread("Skin install thread") {
 				public void run() {
 					try {
-						final String skinName = doInstallSkin(skinFile, skinsDir);
+						String skinName = doInstallSkin(skinFile, skinsDir);
 						// The difference is the number of deselected skins. For example, 3 skins
 						// with 2 deselected give 4 - 2 = 2 < 3, so the message shows.
 						if (!pm.isCanceled() && ignoreDirs.size() - initiallyIgnoredCount < skins.size()) {
-							// The message and the skin list are Swing's, so on the event thread
-							SwingUtilities.invokeLater(new Runnable() {
-								public void run() {
-									JOptionPane.showMessageDialog(null, Msg.get("sm.skinInstalledInfo"), Msg
-											.get("sm.skinManagerTitle"), JOptionPane.INFORMATION_MESSAGE);
-									// Update heading to reflect new skins and go to it, if using GUI
-									JAlbumContext context = JAlbumContext.getInstance();
-									if (context.getFrame() != null && skinName != null) {
-										JAlbumFrame window = context.getFrame();
-										window.mainSettingsPanel.scanSkins();
-										window.mainSettingsPanel.skin.setSelectedItem(skinName);
-									}
-								}
-							});
-						}
-					} catch (final Exception ex) {
-						SwingUtilities.invokeLater(new Runnable() {
-							public void run() {
-								// A failed install leaves the bar short of its end, so it is closed here
-								pm.close();
-								JOptionPane.showMessageDialog(null, ex.getMessage(), Msg.get("sm.skinManagerTitle"),
-										JOptionPane.ERROR_MESSAGE);
+							JOptionPane.showMessageDialog(null, Msg.get("sm.skinInstalledInfo"), Msg
+									.get("sm.skinManagerTitle"), JOptionPane.INFORMATION_MESSAGE);
+							// Update heading to reflect new skins and go to it, if using GUI
+							JAlbumContext context = JAlbumContext.getInstance();
+							if (context.getFrame() != null && skinName != null) {
+								JAlbumFrame window = context.getFrame();
+								window.mainSettingsPanel.scanSkins();
+								window.mainSettingsPanel.skin.setSelectedItem(skinName);
 							}
-						});
+						}
+					} catch (Exception ex) {
+						pm.close(); // A failed install leaves the bar short of its end
+						JOptionPane.showMessageDialog(null, ex.getMessage(), Msg.get("sm.skinManagerTitle"),
+								JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			};
