@@ -60,13 +60,13 @@ public class SkinManager {
 	}
 	
 	/**
-	 * A path is skipped if any ignored name appears anywhere in it as a substring, not only as a
-	 * whole root. So "skin/.svn/x" is skipped too.
+	 * A path is skipped if any ignored name is one of its folders or names, not only its root. So
+	 * "skin/.svn/x" is skipped too, but "Fancy/x" is not skipped for "Fan".
 	 */
 	private boolean isIgnored(String path) {
 		for (Iterator it = ignoreDirs.iterator(); it.hasNext(); ) {
 			String ignoreDir = (String)it.next();
-			if (path.contains(ignoreDir))
+			if (("/" + path + "/").contains("/" + ignoreDir + "/"))
 				return true;
 		}
 		return false;
@@ -103,7 +103,8 @@ public class SkinManager {
 				ZipEntry entry = (ZipEntry)entries.nextElement();
 				String path = pathOf(entry);
 				
-				if (!isIgnored(path)) {
+				// The whole name, so a deselected skin's root entry "skin/" is skipped too
+				if (!isIgnored(entry.getName())) {
 					// Canonical paths resolve ".." and links, so an entry such as "../x" that
 					// would land outside skinsDir aborts the whole install.
 					if (!isWithin(skinsDir, new File(skinsDir, entry.getName()))) {
@@ -256,6 +257,7 @@ public class SkinManager {
 							}
 						}
 					} catch (Exception ex) {
+						pm.close(); // A failed install leaves the bar short of its end
 						JOptionPane.showMessageDialog(null, ex.getMessage(), Msg.get("sm.skinManagerTitle"),
 								JOptionPane.ERROR_MESSAGE);
 					}
