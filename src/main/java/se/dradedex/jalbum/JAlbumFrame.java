@@ -787,14 +787,14 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
       if (!imageDir.equals(outputDir) && !IO.isSubdirectoryOf(imageDir, outputDir)
          && (settingsWindow.isLinkOriginals() || settingsWindow.isLinkOriginalsViaScaled()) && !settingsWindow.
             isCopyOriginals()) {
-         int res = 1;
+         int res = OK;
          if (preferencesWindow.showWarnings.isSelected()) {
             res = messageBox(Msg.get(
                "ui.externalLinksWarning"),
-               19, Msg.get("ui.makeAlbum")
+               OK | CANCEL | WARNING, Msg.get("ui.makeAlbum")
                );
          }
-         if (res != 1) {
+         if (res != OK) {
             return;
          }
       }
@@ -803,9 +803,9 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
       // answer other than 1 cancels the build.
       if (!outputDir.equals(oldOutputDir)) {
          int res = messageBox(Msg.get("ui.makeAlbumInfo", outputDir),
-            3, Msg.get("ui.makeAlbum"));
+            OK | CANCEL, Msg.get("ui.makeAlbum"));
 
-         if (res != 1) {
+         if (res != OK) {
             return;
          }
       }
@@ -882,23 +882,23 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                                  throw t;
                               } catch (IllegalArgumentException ex) {
                                  // Illegal image size etc.
-                                 messageBox(ex.getMessage(), 32);
+                                 messageBox(ex.getMessage(), ERROR);
                                  statusBar.setText(ex.getMessage());
                               } catch (UnsupportedEncodingException ex) {
                                  // UnsupportedEncodingException is a subclass of IOException, so
                                  // this clause has to stay above the IOException clause.
                                  messageBox(Msg.get("ui.unsupportedEncodingError", engine.getTextEncoding()),
-                                    32);
+                                    ERROR);
                                  statusBar.setText(ex.toString());
                               } catch (NotADirectoryException ex) {
-                                 messageBox(ex.getMessage(), 32);
+                                 messageBox(ex.getMessage(), ERROR);
                                  // The progress dialog is closed and the settings window opened,
                                  // so the folder can be corrected.
                                  progressDialog.updateStateAndSetVisible(false);
                                  statusBar.setText(ex.getMessage());
                                  actions.settingsAction.actionPerformed(null);
                               } catch (IOException ex) {
-                                 messageBox(ex.getMessage(), 32);
+                                 messageBox(ex.getMessage(), ERROR);
                                  statusBar.setText(ex.getMessage());
                               } catch (OperationAbortedException ex) {
                                  // An abort is not reported as an error. A dialog appears only
@@ -2079,7 +2079,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                      }
 
                   } catch (IOException ex) {
-                     messageBox(ex.getMessage(), 32);
+                     messageBox(ex.getMessage(), ERROR);
                   }
                }
             });
@@ -2089,7 +2089,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                   try {
                      BrowserLauncher.openURL("http://www.gallery-app.example");
                   } catch (IOException ex) {
-                     messageBox(ex.getMessage(), 32);
+                     messageBox(ex.getMessage(), ERROR);
                   }
                }
             });
@@ -2727,7 +2727,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                         + "?referrer=jalbumHelpButton");
                   }
                } catch (IOException ex) {
-                  messageBox(ex.getMessage(), 32);
+                  messageBox(ex.getMessage(), ERROR);
                }
             }
          };
