@@ -2626,8 +2626,8 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
 
                   addFileChooser
                      = Platform.isWindows()
-                     ? (FileChooser) new JXFileChooser()
-                     : (FileChooser) new JSwingFileChooser();
+                     ? new JXFileChooser()
+                     : new JSwingFileChooser();
 
                   String myPicturesPath = System.getProperty("my.pictures.path");
                   if (myPicturesPath != null) {
@@ -2644,14 +2644,12 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                   addFileChooser.addActionListener(new ActionListener() {
 
                         public void actionPerformed(ActionEvent e) {
-                           // "ApproveSelection" is the value of JFileChooser.APPROVE_SELECTION. A
-                           // cancel is ignored.
-                           if (e.getActionCommand().equals("ApproveSelection")) {
+                           // A cancel is ignored.
+                           if (e.getActionCommand().equals(JFileChooser.APPROVE_SELECTION)) {
                               File[] selectedFiles = addFileChooser.getSelectedFiles();
                               if (selectedFiles != null && selectedFiles.length > 0) {
 
-                                 List files = Arrays.asList(selectedFiles);
-                                 addFiles(files);
+                                 addFiles(Arrays.asList(selectedFiles));
                               }
                            }
                         }
