@@ -2024,7 +2024,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
       final JMenuItem toolsMenuRunSlideshowItem = new JMenuItem(actions.slideShowAction);
       final JMenuItem toolsMenuShareMenuItem = new JMenuItem(actions.showShareWindowAction);
       final JMenuItem toolsMenuPublishMenuItem = new JMenuItem(actions.showPublishWindowAction);
-      final JMenuItem toolsMenuPhotobookhMenuItem = new JMenuItem(albumExplorer.photobookAction);
+      final JMenuItem toolsMenuPhotobookMenuItem = new JMenuItem(albumExplorer.photobookAction);
       final JMenu openDirectoriesMenu = new JMenu();
       final JMenuItem openSkinDirectoryMenuItem = new JMenuItem();
       final JMenuItem openProgramDirectoryMenuItem = new JMenuItem();
@@ -2367,7 +2367,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
          toolsMenu.add(toolsMenuPublishMenuItem);
          // The photobook item is added only when an uploader code URL is available.
          if (JAlbumSite.getInstance().getUploaderCodeUrl() != null) {
-            toolsMenu.add(toolsMenuPhotobookhMenuItem);
+            toolsMenu.add(toolsMenuPhotobookMenuItem);
          }
          toolsMenu.addSeparator();
          toolsMenu.add(openDirectoriesMenu);
