@@ -787,14 +787,14 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
       if (!imageDir.equals(outputDir) && !IO.isSubdirectoryOf(imageDir, outputDir)
          && (settingsWindow.isLinkOriginals() || settingsWindow.isLinkOriginalsViaScaled()) && !settingsWindow.
             isCopyOriginals()) {
-         int res = 1;
+         int res = OK;
          if (preferencesWindow.showWarnings.isSelected()) {
             res = messageBox(Msg.get(
                "ui.externalLinksWarning"),
-               19, Msg.get("ui.makeAlbum")
+               OK | CANCEL | WARNING, Msg.get("ui.makeAlbum")
                );
          }
-         if (res != 1) {
+         if (res != OK) {
             return;
          }
       }
@@ -803,9 +803,9 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
       // answer other than 1 cancels the build.
       if (!outputDir.equals(oldOutputDir)) {
          int res = messageBox(Msg.get("ui.makeAlbumInfo", outputDir),
-            3, Msg.get("ui.makeAlbum"));
+            OK | CANCEL, Msg.get("ui.makeAlbum"));
 
-         if (res != 1) {
+         if (res != OK) {
             return;
          }
       }
@@ -882,23 +882,23 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                                  throw t;
                               } catch (IllegalArgumentException ex) {
                                  // Illegal image size etc.
-                                 messageBox(ex.getMessage(), 32);
+                                 messageBox(ex.getMessage(), ERROR);
                                  statusBar.setText(ex.getMessage());
                               } catch (UnsupportedEncodingException ex) {
                                  // UnsupportedEncodingException is a subclass of IOException, so
                                  // this clause has to stay above the IOException clause.
                                  messageBox(Msg.get("ui.unsupportedEncodingError", engine.getTextEncoding()),
-                                    32);
+                                    ERROR);
                                  statusBar.setText(ex.toString());
                               } catch (NotADirectoryException ex) {
-                                 messageBox(ex.getMessage(), 32);
+                                 messageBox(ex.getMessage(), ERROR);
                                  // The progress dialog is closed and the settings window opened,
                                  // so the folder can be corrected.
                                  progressDialog.updateStateAndSetVisible(false);
                                  statusBar.setText(ex.getMessage());
                                  actions.settingsAction.actionPerformed(null);
                               } catch (IOException ex) {
-                                 messageBox(ex.getMessage(), 32);
+                                 messageBox(ex.getMessage(), ERROR);
                                  statusBar.setText(ex.getMessage());
                               } catch (OperationAbortedException ex) {
                                  // An abort is not reported as an error. A dialog appears only
@@ -2024,7 +2024,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
       final JMenuItem toolsMenuRunSlideshowItem = new JMenuItem(actions.slideShowAction);
       final JMenuItem toolsMenuShareMenuItem = new JMenuItem(actions.showShareWindowAction);
       final JMenuItem toolsMenuPublishMenuItem = new JMenuItem(actions.showPublishWindowAction);
-      final JMenuItem toolsMenuPhotobookhMenuItem = new JMenuItem(albumExplorer.photobookAction);
+      final JMenuItem toolsMenuPhotobookMenuItem = new JMenuItem(albumExplorer.photobookAction);
       final JMenu openDirectoriesMenu = new JMenu();
       final JMenuItem openSkinDirectoryMenuItem = new JMenuItem();
       final JMenuItem openProgramDirectoryMenuItem = new JMenuItem();
@@ -2079,7 +2079,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                      }
 
                   } catch (IOException ex) {
-                     messageBox(ex.getMessage(), 32);
+                     messageBox(ex.getMessage(), ERROR);
                   }
                }
             });
@@ -2089,7 +2089,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                   try {
                      BrowserLauncher.openURL("http://www.gallery-app.example");
                   } catch (IOException ex) {
-                     messageBox(ex.getMessage(), 32);
+                     messageBox(ex.getMessage(), ERROR);
                   }
                }
             });
@@ -2367,7 +2367,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
          toolsMenu.add(toolsMenuPublishMenuItem);
          // The photobook item is added only when an uploader code URL is available.
          if (JAlbumSite.getInstance().getUploaderCodeUrl() != null) {
-            toolsMenu.add(toolsMenuPhotobookhMenuItem);
+            toolsMenu.add(toolsMenuPhotobookMenuItem);
          }
          toolsMenu.addSeparator();
          toolsMenu.add(openDirectoriesMenu);
@@ -2626,8 +2626,8 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
 
                   addFileChooser
                      = Platform.isWindows()
-                     ? (FileChooser) new JXFileChooser()
-                     : (FileChooser) new JSwingFileChooser();
+                     ? new JXFileChooser()
+                     : new JSwingFileChooser();
 
                   String myPicturesPath = System.getProperty("my.pictures.path");
                   if (myPicturesPath != null) {
@@ -2644,14 +2644,12 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                   addFileChooser.addActionListener(new ActionListener() {
 
                         public void actionPerformed(ActionEvent e) {
-                           // "ApproveSelection" is the value of JFileChooser.APPROVE_SELECTION. A
-                           // cancel is ignored.
-                           if (e.getActionCommand().equals("ApproveSelection")) {
+                           // A cancel is ignored.
+                           if (e.getActionCommand().equals(JFileChooser.APPROVE_SELECTION)) {
                               File[] selectedFiles = addFileChooser.getSelectedFiles();
                               if (selectedFiles != null && selectedFiles.length > 0) {
 
-                                 List files = Arrays.asList(selectedFiles);
-                                 addFiles(files);
+                                 addFiles(Arrays.asList(selectedFiles));
                               }
                            }
                         }
@@ -2727,7 +2725,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                         + "?referrer=jalbumHelpButton");
                   }
                } catch (IOException ex) {
-                  messageBox(ex.getMessage(), 32);
+                  messageBox(ex.getMessage(), ERROR);
                }
             }
          };
