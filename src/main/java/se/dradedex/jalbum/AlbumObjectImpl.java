@@ -695,7 +695,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
             AlbumObjectMetadata aoMeta = getMetadata();
             Metadata md = aoMeta.getMetadata();
             if (md != null && md.containsDirectory(IptcDirectory.class)) {
-                IptcDirectory iptc = (IptcDirectory) md.getDirectory(IptcDirectory.class);
+                IptcDirectory iptc = md.getDirectory(IptcDirectory.class);
                 switch (factory.engine.getTitleSource()) {
                     case IPTCObjectName:
                         if (iptc.containsTag(IptcDirectory.TAG_OBJECT_NAME)) {
@@ -1691,7 +1691,7 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
 
     public DataFlavor[] getTransferDataFlavors() {
         // A copy is returned so callers cannot change the shared array.
-        return (DataFlavor[]) flavors.clone();
+        return flavors.clone();
     }
 
     public boolean isDataFlavorSupported(DataFlavor flavor) {
