@@ -181,7 +181,7 @@ public class XmpManager {
         try {
             meta.setArrayItem(dc_NS, "dc:creator", 1, creator);
         } catch (XMPException ex) {
-            meta.appendArrayItem(dc_NS, "dc:creator", new PropertyOptions(1024), creator, null);
+            meta.appendArrayItem(dc_NS, "dc:creator", new PropertyOptions(PropertyOptions.ARRAY_ORDERED), creator, null);
         }
     }
 
@@ -252,7 +252,7 @@ public class XmpManager {
         }
 
         // These options only matter when the first append creates the array.
-        PropertyOptions arrayOptions = new PropertyOptions(512);
+        PropertyOptions arrayOptions = new PropertyOptions(PropertyOptions.ARRAY);
         for (String keyword : keyArray) {
             keyword = keyword.trim();
 
@@ -292,27 +292,27 @@ public class XmpManager {
      * Each field tries one IPTC tag, then a second one as fallback.
      */
     private void importIPTCDefaults(IptcDirectory dir, boolean xmpIsEmpty) throws XMPException {
-        String s = dir.getString(592);
+        String s = dir.getString(IptcDirectory.TAG_BY_LINE);
 	if (s == null)
-	    s = dir.getString(634);
+	    s = dir.getString(IptcDirectory.TAG_CAPTION_WRITER);
         if (s != null && (xmpIsEmpty || getCreator() == null)) {
             setCreator(s);
         }
         
-        s = dir.getString(517);
+        s = dir.getString(IptcDirectory.TAG_OBJECT_NAME);
 	if (s == null)
-	    s = dir.getString(617);
+	    s = dir.getString(IptcDirectory.TAG_HEADLINE);
         if (s != null && (xmpIsEmpty || getTitle() == null)) {
             setTitle(s);
         }
 
-        String[] keywords = dir.getStringArray(537); // One value per keyword
+        String[] keywords = dir.getStringArray(IptcDirectory.TAG_KEYWORDS); // One value per keyword
         s = keywords != null ? String.join(",", keywords) : null;
         if (s != null && (xmpIsEmpty || getKeywords() == null)) { // replaces existing keywords if empty
             setKeywords(s);
         }
 
-        s = dir.getString(628);
+        s = dir.getString(IptcDirectory.TAG_COPYRIGHT_NOTICE);
         if (s != null && (xmpIsEmpty || getRights() == null)) { // replaces copyright if empty
             setRights(s);
         }
