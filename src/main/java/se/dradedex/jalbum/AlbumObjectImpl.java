@@ -435,9 +435,9 @@ public class AlbumObjectImpl implements AlbumObject, Serializable {
         // These records are removed whether or not the file itself went: the properties file, the
         // cached thumbnail, the synchronized output, and finally this entry in the parent's order
         // file.
-        File aop = AlbumObjectProperties.getPropertyFile(file);
-        if (aop.exists()) {
-            aop.delete();
+        File propFile = AlbumObjectProperties.getPropertyFile(file);
+        if (propFile.exists()) {
+            propFile.delete();
         }
 
         File cachedThumbnailFile = getCachedThumbnailFile(file);
