@@ -151,7 +151,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 	 * Contents are removed first. The directory is left before it is removed, since it is the
 	 * current one at that point. Listeners can abort before each entry.
 	 */
-	private void deleteDirectory2(String remotePath) throws RemoteFSException, IOException {
+	private void deleteDirectoryRecursively(String remotePath) throws RemoteFSException, IOException {
 		remoteFSBean.setDirectory(remotePath);
 		final String relativeRemotePath = toRelative(remotePath);
 		RemoteFile[] files = remoteFSBean.getFiles(RemoteFSBean.noDotDotDotFileFilter);
@@ -166,7 +166,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 
 			String fullPath = IO.combinePaths(remotePath, files[i].getName());
 			if (files[i].isDirectory()) {
-				deleteDirectory2(fullPath);
+				deleteDirectoryRecursively(fullPath);
 			} else {
 				remoteFSBean.removeFile(fullPath);
 			}
@@ -188,7 +188,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		try {
 			remoteFSBean.removeDirectory(remotePath);
 		} catch (RemoteFSException ex) {
-			deleteDirectory2(remotePath);
+			deleteDirectoryRecursively(remotePath);
 		}
 	}
 	//
@@ -432,8 +432,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 			// Must run before getFileTree, which subtracts timeDifference. It also creates the
 			// album directory if it is missing.
 			timeDifference = calcTimeDifference(remoteDir);
-			Set<RemoteFile> existingFiles = getFileTree(remoteDir);
-			return existingFiles;
+			return getFileTree(remoteDir);
 		} catch (ParseException ex) {
 			ex.printStackTrace(System.err);
 			//continue
@@ -454,8 +453,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		remoteFSBean.getUnmonitored(IO.combinePaths(remoteDir, FILETREE_NAME), bos);
 		bos.flush();
 		bos.close();
-		byte[] rawbytes = bos.toByteArray();
-		String content = new String(rawbytes, "UTF-8");
+		String content = new String(bos.toByteArray(), "UTF-8");
 		Set<RemoteFile> files = new TreeSet<RemoteFile>();
 		//We're specifying the pattern explicitly so that parsing
 		//does not depend on the default Locale.
