@@ -37,6 +37,7 @@ import java.util.TreeSet;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -1120,7 +1121,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		putterThread.start();
 		ZipOutputStream zout = new ZipOutputStream(out);
 		// Level 1 is the fastest deflate setting.
-		zout.setLevel(1);
+		zout.setLevel(Deflater.BEST_SPEED);
 		try {
 			uploadFilesZipped(filesDirs, root, skipFiles, zout, manifest);
 			// The manifest goes in as the last entry so that it already lists every file written
@@ -1166,7 +1167,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		};
 		putterThread.start();
 		ZipOutputStream zout = new ZipOutputStream(out);
-		zout.setLevel(1);
+		zout.setLevel(Deflater.BEST_SPEED);
 		try {
 			zout.putNextEntry(new ZipEntry(testFileName));
 			zout.closeEntry();
