@@ -295,7 +295,7 @@ public class JProgressDialog extends JDialog implements AlbumBeanListener {
                         long elapsed = timer.getMillis();
                         // Linear estimate. Example: 25 of 100 files in 50000 ms gives 200000 ms in
                         // total, so 150 s are left, shown as "0:02:30".
-                        long totalMillis=(long)e.totalFiles*elapsed/processedImages;
+                        long totalMillis=e.totalFiles*elapsed/processedImages;
                         int secsLeft=(int)(totalMillis-elapsed)/1000;
                         timeInfo.setText(Msg.get("progress.estimatedTimeLeftInfo")+" "+timerFormat(secsLeft));
                     }
