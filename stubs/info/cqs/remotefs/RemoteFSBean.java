@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
+import org.apache.commons.net.ftp.FTP;
+
 /**
  * The remote file system: FTP, or SFTP when secure. The current directory is kept here and every
  * path is sent to the server as an absolute one, so a reconnect only needs to restore it.
@@ -69,7 +71,7 @@ public class RemoteFSBean implements RemoteFSDelegate {
      */
     private Connection open(String host, String user, String password) throws IOException, RemoteFSException {
         Connection c = secure ? new SftpConnection() : new FtpConnection(passiveMode, forceUTF8);
-        directory = c.open(host, port > 0 ? port : secure ? 22 : 21, user, password);
+        directory = c.open(host, port > 0 ? port : secure ? 22 : FTP.DEFAULT_PORT, user, password);
         return c;
     }
 
