@@ -32,6 +32,7 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpReply;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.Ftplet;
@@ -266,7 +267,7 @@ class UploadBeanTest {
                     Thread.sleep(500);
                 } catch (InterruptedException ex) {
                 }
-                session.write(new DefaultFtpReply(552, "Quota exceeded"));
+                session.write(new DefaultFtpReply(FtpReply.REPLY_552_REQUESTED_FILE_ACTION_ABORTED_EXCEEDED_STORAGE, "Quota exceeded"));
                 return FtpletResult.SKIP;
             }
 
