@@ -37,6 +37,7 @@ import java.util.TreeSet;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -151,7 +152,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 	 * Contents are removed first. The directory is left before it is removed, since it is the
 	 * current one at that point. Listeners can abort before each entry.
 	 */
-	private void deleteDirectory2(String remotePath) throws RemoteFSException, IOException {
+	private void deleteDirectoryRecursively(String remotePath) throws RemoteFSException, IOException {
 		remoteFSBean.setDirectory(remotePath);
 		final String relativeRemotePath = toRelative(remotePath);
 		RemoteFile[] files = remoteFSBean.getFiles(RemoteFSBean.noDotDotDotFileFilter);
@@ -166,7 +167,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 
 			String fullPath = IO.combinePaths(remotePath, files[i].getName());
 			if (files[i].isDirectory()) {
-				deleteDirectory2(fullPath);
+				deleteDirectoryRecursively(fullPath);
 			} else {
 				remoteFSBean.removeFile(fullPath);
 			}
@@ -188,7 +189,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		try {
 			remoteFSBean.removeDirectory(remotePath);
 		} catch (RemoteFSException ex) {
-			deleteDirectory2(remotePath);
+			deleteDirectoryRecursively(remotePath);
 		}
 	}
 	//
@@ -432,8 +433,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 			// Must run before getFileTree, which subtracts timeDifference. It also creates the
 			// album directory if it is missing.
 			timeDifference = calcTimeDifference(remoteDir);
-			Set<RemoteFile> existingFiles = getFileTree(remoteDir);
-			return existingFiles;
+			return getFileTree(remoteDir);
 		} catch (ParseException ex) {
 			ex.printStackTrace(System.err);
 			//continue
@@ -454,8 +454,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		remoteFSBean.getUnmonitored(IO.combinePaths(remoteDir, FILETREE_NAME), bos);
 		bos.flush();
 		bos.close();
-		byte[] rawbytes = bos.toByteArray();
-		String content = new String(rawbytes, "UTF-8");
+		String content = new String(bos.toByteArray(), "UTF-8");
 		Set<RemoteFile> files = new TreeSet<RemoteFile>();
 		//We're specifying the pattern explicitly so that parsing
 		//does not depend on the default Locale.
@@ -1122,7 +1121,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		putterThread.start();
 		ZipOutputStream zout = new ZipOutputStream(out);
 		// Level 1 is the fastest deflate setting.
-		zout.setLevel(1);
+		zout.setLevel(Deflater.BEST_SPEED);
 		try {
 			uploadFilesZipped(filesDirs, root, skipFiles, zout, manifest);
 			// The manifest goes in as the last entry so that it already lists every file written
@@ -1168,7 +1167,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		};
 		putterThread.start();
 		ZipOutputStream zout = new ZipOutputStream(out);
-		zout.setLevel(1);
+		zout.setLevel(Deflater.BEST_SPEED);
 		try {
 			zout.putNextEntry(new ZipEntry(testFileName));
 			zout.closeEntry();
