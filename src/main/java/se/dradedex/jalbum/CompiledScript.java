@@ -123,7 +123,7 @@ public class CompiledScript {
         quickUpdate();
         try {
             out = (PrintWriter) getVariable("out");
-            files = (File[]) (File[]) getVariable("files");
+            files = (File[]) getVariable("files");
             resPath = (String) getVariable("resPath");
 
             current = (Map) getVariable("current");
