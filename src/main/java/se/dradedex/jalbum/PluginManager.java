@@ -47,7 +47,7 @@ public class PluginManager {
 		File[] files = dir.listFiles(new FileFilter() {
 			public boolean accept(File f) {
 				String s = f.getName().toLowerCase();
-				return s.endsWith(".jar") || s.endsWith(".zip") || s.endsWith(".jaext");
+				return s.endsWith(".jar") || s.endsWith(".zip") || s.endsWith(JALBUM_PLUGIN_TYPE);
 			};
 		});
 		// listFiles returns null when the directory is missing or unreadable; an empty array
@@ -119,8 +119,7 @@ public class PluginManager {
 		try {
 			Class c = cl.loadClass(className);
 			if(isPlugin(c)) {
-				Object o = c.newInstance();
-				plugins.add((JAlbumPlugin)o);
+				plugins.add((JAlbumPlugin)c.newInstance());
 			}
 			if(isImageFilter(c)) {
 				FilterPluginList.getInstance().addFilterClass(className);
