@@ -385,8 +385,7 @@ public class FileFilters {
 		    	}
 		    }
 
-		    BufferedImage bi = reader.read(0,param);
-		    return bi;
+		    return reader.read(0,param);
 		} catch (Exception ex) {
 			loadFailed = true;
 		} finally {
