@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -770,7 +769,7 @@ public class JAlbumExplorer extends JPanel {
         if (images.isEmpty()) {
             return;
         }
-        final JDialog show = new JDialog((Frame) window, true);
+        final JDialog show = new JDialog(window, true);
         show.setUndecorated(true);
         show.getContentPane().setBackground(Color.BLACK);
         final JLabel label = new JLabel("", JLabel.CENTER);
