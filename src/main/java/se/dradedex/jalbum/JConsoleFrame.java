@@ -90,8 +90,8 @@ public class JConsoleFrame extends JFrame
         output.setColumns(100);
         output.setRows(20);
         getContentPane().add(jSplitPane1, BorderLayout.CENTER);
-        jSplitPane1.add(jScrollPane1, "top");
-        jSplitPane1.add(jScrollPane2, "bottom");
+        jSplitPane1.add(jScrollPane1, JSplitPane.TOP);
+        jSplitPane1.add(jScrollPane2, JSplitPane.BOTTOM);
         jScrollPane2.getViewport().add(output, null);
         jScrollPane1.getViewport().add(console, null);
         

@@ -128,7 +128,7 @@ public class JNewProjectDialog extends JSmartDialog {
 						ex.printStackTrace(System.err);
 					}
 
-					((JAlbumFrame) getOwner()).saveProject(new File(getAlbumDirectory(), "jalbum-settings.jap"));
+					((JAlbumFrame) getOwner()).saveProject(new File(getAlbumDirectory(), JAlbumFrame.PROJECT_FILE_NAME));
 					// Dropped files are added only after the settings file has been saved; a null
 					// or empty list adds nothing.
 					if (files != null && files.size() > 0) {

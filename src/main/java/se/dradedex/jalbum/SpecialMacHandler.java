@@ -143,7 +143,7 @@ public class SpecialMacHandler implements ApplicationListener {
 			JAlbumContext.getInstance().getFrame().loadProject(files.get(0));
 		else if (files.get(0).getName().endsWith(SkinManager.JALBUM_SKIN_TYPE))
 			new SkinManager().installSkin(files.get(0));
-		else if (files.get(0).getName().endsWith(".jaext"))
+		else if (files.get(0).getName().endsWith(PluginManager.JALBUM_PLUGIN_TYPE))
 			PluginManager.installPlugin(files.get(0));
 		else
 			JAlbumContext.getInstance().getFrame().addFiles(files);
