@@ -139,8 +139,7 @@ class SplashScreen extends Window {
                             // Do nothing
                         }
                     } else {
-                        final Frog frog = new Frog();
-                        frog.ribbit();
+                        new Frog().ribbit();
                     }
                 }
             });
