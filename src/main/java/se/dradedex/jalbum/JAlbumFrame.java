@@ -783,7 +783,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
       File outputDir = engine.getInterpretedOutputDirectory();
       // The user is warned only when all of these hold: the output folder differs from the image
       // folder, IO.isSubdirectoryOf(imageDir, outputDir) is false, and originals are linked rather
-      // than copied. With warnings switched off, res stays 1 and the build goes ahead.
+      // than copied. With warnings switched off, res stays OK and the build goes ahead.
       if (!imageDir.equals(outputDir) && !IO.isSubdirectoryOf(imageDir, outputDir)
          && (settingsWindow.isLinkOriginals() || settingsWindow.isLinkOriginalsViaScaled()) && !settingsWindow.
             isCopyOriginals()) {
@@ -800,7 +800,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
       }
 
       // A changed output folder always needs confirmation, whatever the warning setting. Any
-      // answer other than 1 cancels the build.
+      // answer other than OK cancels the build.
       if (!outputDir.equals(oldOutputDir)) {
          int res = messageBox(Msg.get("ui.makeAlbumInfo", outputDir),
             OK | CANCEL, Msg.get("ui.makeAlbum"));
@@ -1138,7 +1138,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                // effect between images.
                if (processThread == null) {
                   e.abortProcessing();
-                  statusBar.setText(Msg.get(("ui.processingAborted")));
+                  statusBar.setText(Msg.get("ui.processingAborted"));
                }
             }
 
@@ -1150,7 +1150,7 @@ public class JAlbumFrame extends EasyJFrame implements JAlbumWindow {
                // The same abort check runs after each image is finished.
                if (processThread == null) {
                   e.abortProcessing();
-                  statusBar.setText(Msg.get(("ui.processingAborted")));
+                  statusBar.setText(Msg.get("ui.processingAborted"));
                }
             }
 
