@@ -1425,7 +1425,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		 */
 		public UploadFileFilter() {
 			//Don't ignore anything by default
-			pattern = pattern = Pattern.compile("");
+			pattern = Pattern.compile("");
 		}
 		
 		public boolean accept(File file) {
