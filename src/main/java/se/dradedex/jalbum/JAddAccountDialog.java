@@ -174,7 +174,7 @@ public class JAddAccountDialog extends JSmartDialog {
 				}
 				if (htmlMessage != null) {
 					JHyperTextDialog dialog = new JHyperTextDialog(this, Msg.getString("publish.myJAlbumHosting"),
-							htmlMessage, -1, confirmationText);
+							htmlMessage, JOptionPane.PLAIN_MESSAGE, confirmationText);
 					dialog.setVisible(true);
 					if (dialog.isOkPressed() && confirmationText != null) {
 						data.put("confirmed", "true");
@@ -200,7 +200,7 @@ public class JAddAccountDialog extends JSmartDialog {
 							JOptionPane.ERROR_MESSAGE);
 				} else {
 					JHyperTextDialog dialog = new JHyperTextDialog(this, Msg.getString("publish.myJAlbumHosting"),
-							htmlMessage, 0);
+							htmlMessage, JOptionPane.ERROR_MESSAGE);
 					dialog.setVisible(true);
 				}
 			}
