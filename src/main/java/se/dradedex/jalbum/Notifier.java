@@ -89,8 +89,7 @@ public class Notifier {
 			throw new IOException(Msg.get("wiz.httpError") + " " + resp.getStatusCode() + ": " + resp.getReasonLine());
 		}
 
-		String content = resp.getContentAsString();
-		return content;
+		return resp.getContentAsString();
 	}
 	/**
 	 * Same as albumAdded but message is sent in background
@@ -140,8 +139,7 @@ public class Notifier {
 		if(resp.getStatusCode() != 200) {
 			throw new IOException(Msg.get("wiz.httpError") + " " + resp.getStatusCode() + ": " + resp.getReasonLine());
 		}
-		String content = resp.getContentAsString();
-		return content;
+		return resp.getContentAsString();
 	}
 	/**
 	 * Same as albumDeleted but the message is sent in background.
@@ -192,8 +190,7 @@ public class Notifier {
 			throw new IOException(Msg.get("wiz.httpError") + " " + resp.getStatusCode() + ": " + resp.getReasonLine());
 		}
 
-		String content = resp.getContentAsString();
-		return content;
+		return resp.getContentAsString();
 	}
 	/**
 	 * Same as albumMoved but the message is sent in background.
